@@ -1,0 +1,22 @@
+/*
+ * Repeats the automatic texture search for the given model URI after a storage permission request.
+ */
+package zen.gtasaskinstudio.app
+
+import android.content.Context
+import android.net.Uri
+
+import androidx.compose.runtime.MutableState
+
+import zen.gtasaskinstudio.app.saf.AutoTextureResult
+
+/** Повторный авто-поиск текстур после запроса разрешения на хранилище. */
+private suspend fun storagePermissionSearch(
+    uri: Uri,
+    stateDelegate: MutableState<ScreenState>,
+    context: Context,
+    autoResultDelegate: MutableState<AutoTextureResult?>,
+) {
+    // Uses whatever screen state is current at call time.
+    autoSearch(context, autoResultDelegate, uri, stateDelegate.value)
+}

@@ -1,0 +1,11 @@
+/*
+ * Maps a TXD texture to its name for the status line.
+ */
+package zen.gtasaskinstudio.app
+
+import zen.gtasaskinstudio.app.rw.TxdTexture
+
+/** Имя текстуры для строки статуса. */
+private object TextureNameLabel : (TxdTexture) -> CharSequence {
+    override fun invoke(it: TxdTexture): CharSequence = it.name
+}

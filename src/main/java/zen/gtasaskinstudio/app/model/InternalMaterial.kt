@@ -1,0 +1,7 @@
+package zen.gtasaskinstudio.app.model
+
+class InternalMaterial(
+    val name: String,
+    /** Null when there is no texture. */
+    val textureName: String?,
+)

@@ -1,0 +1,4 @@
+package zen.gtasaskinstudio.app.rw
+
+/** Фатальный отказ парсинга. */
+class ParseFailure(val issue: Issue) : Exception("${issue.code} @${issue.offset} ${issue.detail}")

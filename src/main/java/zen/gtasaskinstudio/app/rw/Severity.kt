@@ -1,0 +1,4 @@
+package zen.gtasaskinstudio.app.rw
+
+/** Уровень замечания. */
+enum class Severity { ERROR, WARNING, INFO }
