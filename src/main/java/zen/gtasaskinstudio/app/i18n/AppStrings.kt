@@ -374,15 +374,15 @@ private val table: Map<StrKey, Pair<String, String>> = mapOf(
 )
 
 /**
- * Resolves a key to raw text for the receiver language and does no formatting, so a placeholder
- * such as %d or %1$s comes back exactly as written. For example, Lang.ID.str(StrKey.ThemeDark)
+ * Resolves a key to raw text for the given language and does no formatting, so a placeholder
+ * such as %d or %1$s comes back exactly as written. For example, str(Lang.ID, StrKey.ThemeDark)
  * yields Gelap, and any other Lang yields Dark. fmt builds on this result and formats with
  * Locale.US in both languages, so decimals always use a dot. For ExportDone with the arguments
  * ("a.dff", "1.2 MB", 2.54, 37.6, "Spine"), the English text becomes "Saved: a.dff (1.2 MB). Model
  * scale divided by 2.540. Largest swing 38° (Spine)." A call that passes fewer arguments than the
  * highest placeholder index throws MissingFormatArgumentException.
  */
-fun Lang.str(key: StrKey): String {
+fun str(lang: Lang, key: StrKey): String {
     // A key with no entry in the table does not throw; it returns the enum constant's name
     // instead, so an untranslated key appears on screen as its identifier. If the ExportDone entry
     // were removed, the screen would show the word ExportDone. fmt would then format that name,
@@ -393,9 +393,9 @@ fun Lang.str(key: StrKey): String {
     // English side, so English is the default for anything other than ID. This branch also fixes
     // the pair order used throughout the table: first is Indonesian and second is English, with no
     // other way to reach either side.
-    return if (this == Lang.ID) pair.first else pair.second
+    return if (lang == Lang.ID) pair.first else pair.second
 }
 
 /** Ganti placeholder %1$s, %2$s... dengan format dwibahasa. */
-fun Lang.fmt(key: StrKey, vararg args: Any): String =
-    String.format(Locale.US, str(key), *args)
+fun fmt(lang: Lang, key: StrKey, vararg args: Any): String =
+    String.format(Locale.US, str(lang, key), *args)
