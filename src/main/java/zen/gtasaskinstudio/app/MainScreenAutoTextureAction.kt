@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import zen.gtasaskinstudio.app.saf.AutoTextureResult
 
 /** Авто-подбор TXD/текстур для открытой модели. */
-private class MainScreenAutoTextureAction(
+internal class MainScreenAutoTextureAction(
     private val scope: CoroutineScope,
     private val modelUriState: MutableState<Uri?>,
     private val current: ScreenState,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 import zen.gtasaskinstudio.app.obj.ObjLoadOutcome
 
 /** Загрузка MTL и применение к текущему OBJ. */
-private suspend fun mtlLauncherLoad(
+internal suspend fun mtlLauncherLoad(
     current: ScreenState.ObjLoaded,
     context: Context,
     uri: Uri,

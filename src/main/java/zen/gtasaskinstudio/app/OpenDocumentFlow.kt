@@ -15,7 +15,7 @@ import zen.gtasaskinstudio.app.saf.AutoTextureResult
 import zen.gtasaskinstudio.app.saf.SafFileInfo
 
 /** Загружает файл модели, обновляет состояние экрана, запускает авто-поиск. */
-private suspend fun openDocumentFlow(
+internal suspend fun openDocumentFlow(
     info: SafFileInfo,
     isDff: Boolean,
     context: Context,

@@ -11,7 +11,7 @@ import zen.gtasaskinstudio.app.saf.SafFileInfo
 import zen.gtasaskinstudio.app.scene.LoadedModel
 
 /** What the loader screen is showing. [Loaded] carries the loaded model. */
-private sealed class ScreenState {
+internal sealed class ScreenState {
     data object Idle : ScreenState()
     data class Loading(val info: SafFileInfo) : ScreenState()
     /** File dipilih tapi bukan .dff. */

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import zen.gtasaskinstudio.app.saf.AutoTextureResult
 
 /** Повторный авто-поиск текстур после запроса разрешения на хранилище. */
-private suspend fun storagePermissionSearch(
+internal suspend fun storagePermissionSearch(
     uri: Uri,
     stateDelegate: MutableState<ScreenState>,
     context: Context,

@@ -6,6 +6,6 @@ package zen.gtasaskinstudio.app
 import zen.gtasaskinstudio.app.rw.TxdTexture
 
 /** Имя текстуры для строки статуса. */
-private object TextureNameLabel : (TxdTexture) -> CharSequence {
+internal object TextureNameLabel : (TxdTexture) -> CharSequence {
     override fun invoke(it: TxdTexture): CharSequence = it.name
 }

@@ -6,4 +6,4 @@ import zen.gtasaskinstudio.app.rw.TxdTexture
  * A standalone TXD import: the named textures, with every one the
  * decoder could not read counted rather than dropped quietly.
  */
-private class TxdLoad(val name: String?, val textures: List<TxdTexture>, val skipped: Int)
+internal class TxdLoad(val name: String?, val textures: List<TxdTexture>, val skipped: Int)

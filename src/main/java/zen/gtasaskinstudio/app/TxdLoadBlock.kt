@@ -4,4 +4,4 @@ import android.content.Context
 import android.net.Uri
 
 /** Загрузка TXD. */
-private suspend fun txdLoadBlock(context: Context, uri: Uri): TxdLoad = loadTxd(context, uri)
+internal suspend fun txdLoadBlock(context: Context, uri: Uri): TxdLoad = loadTxd(context, uri)

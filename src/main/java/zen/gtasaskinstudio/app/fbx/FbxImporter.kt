@@ -281,7 +281,7 @@ object FbxImporter {
             normals = outNorm,
             uvs = outUv,
             triangles = outTris,
-            triangleMaterial = outMatTri,
+            triMaterial = outMatTri,
             materials = if (materials.isEmpty()) listOf(InternalMaterial("default", null)) else materials
         )
         return FbxParseResult.Success(mesh, issues)

@@ -74,4 +74,6 @@ enum class StrKey {
      * The trailing comma lets new keys be added at the end without editing this line.
      */
     ExportSavedPath, ExportPermission, ExportPickManually, VersionLabel, ViewerOpen,
+    // Info tab rows
+    InfoType, InfoBoundsRadius, InfoNative, InfoAtomics,
 }

@@ -15,11 +15,11 @@ object MtlParser {
         val text = String(bytes, Charsets.ISO_8859_1)
         val out = HashMap<String, String>()
         var current: String? = null
-        for (raw in text.split(*charArrayOf())) {
-            val parts = raw.trim().split(Regex(""))
+        for (raw in text.split('\n')) {
+            val parts = raw.trim().split(Regex("\\s+"))
             val dir = parts.getOrNull(0) ?: continue
             when {
-                dir == "" -> {
+                dir == "newmtl" -> {
                     current = parts.getOrNull(1)
                 }
                 dir == "map_Kd" -> {
@@ -42,7 +42,7 @@ object MtlParser {
      */
     fun mtllibName(objBytes: ByteArray): String? {
         val head = String(objBytes, 0, minOf(objBytes.size, 8192), Charsets.ISO_8859_1)
-        for (raw in head.split(*charArrayOf())) {
+        for (raw in head.split('\n')) {
             val line = raw.trim()
             if (!line.startsWith("mtllib ")) continue
             val name = line.removePrefix("mtllib").trim()
@@ -58,7 +58,7 @@ object MtlParser {
      * Returns null when none of the rules picks one.
      */
     fun pickMtl(names: List<String>, objName: String?, mtllib: String?): String? {
-        val mtls = names.filter { it.endsWith("", ignoreCase = true) }
+        val mtls = names.filter { it.endsWith(".mtl", ignoreCase = true) }
         if (mtls.isEmpty()) return null
         mtllib?.let { lib -> mtls.firstOrNull { it.equals(lib, ignoreCase = true) }?.let { return it } }
         objName?.let { stem ->

@@ -131,7 +131,7 @@ object ObjImporter {
                 issues += Issue(Severity.WARNING, IssueCode.OBJ_FACE_INVALID, -1, "+$dropped more")
             }
             if (cornersWithUv > 0 && cornersWithoutUv > 0) {
-                issues += Issue(Severity.WARNING, IssueCode.OBJ_ATTRIBUTE_PARTIAL, -1, "")
+                issues += Issue(Severity.WARNING, IssueCode.OBJ_ATTRIBUTE_PARTIAL, -1, "uv")
             }
             if (cornersWithNrm > 0 && cornersWithoutNrm > 0) {
                 issues += Issue(Severity.WARNING, IssueCode.OBJ_ATTRIBUTE_PARTIAL, -1, "normal")
@@ -190,7 +190,7 @@ object ObjImporter {
             val hasUv = BooleanArray(n)
             val hasNrm = BooleanArray(n)
             for (i in 0 until n) {
-                val tok = parts[i + 1].split(*charArrayOf())
+                val tok = parts[i + 1].split('/')
                 val vi = resolve(tok[0], rawPos.size / 3)
                 val vti = if (tok.size >= 2 && tok[1].isNotEmpty()) resolve(tok[1], rawUvCount) else -2
                 val vni = if (tok.size >= 3 && tok[2].isNotEmpty()) resolve(tok[2], rawNrmCount) else -2
@@ -270,7 +270,7 @@ object ObjImporter {
         }
 
         companion object {
-            private val WHITESPACE = Regex("")
+            private val WHITESPACE = Regex("\\s+")
         }
     }
 }

@@ -164,9 +164,9 @@ object TxdDecoder {
         // The endpoint comparison selects the mode. When a0 <= a1, the table ends with the fixed
         // values 0 and 255.
         if (a0 > a1) {
-            for (i in 1 until 7) tab[1 + i] = ((6 - i) * a0 + i * a1) / 7
+            for (i in 1 until 7) tab[1 + i] = ((7 - i) * a0 + i * a1) / 7
         } else {
-            for (i in 1 until 5) tab[1 + i] = ((4 - i) * a0 + i * a1) / 5
+            for (i in 1 until 5) tab[1 + i] = ((5 - i) * a0 + i * a1) / 5
             tab[6] = 0; tab[7] = 255
         }
         var bits = 0L

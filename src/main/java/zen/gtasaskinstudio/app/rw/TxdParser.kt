@@ -146,17 +146,10 @@ class TxdParser private constructor(private val data: ByteArray) {
     private fun fail(code: IssueCode, offset: Int, detail: String = ""): Nothing =
         throw ParseFailure(Issue(Severity.ERROR, code, offset, detail))
 
-    private fun asciiTrim(b: ByteArray): String {
+    private fun asciiTrim(b: ByteArray): String =
         // Stops at the first zero byte, or uses every byte if there is none. Bytes outside
         // printable ASCII become '?'.
-        val end = b.indexOf(0).let { if (it < 0) b.size else it }
-        val sb = StringBuilder()
-        for (i in 0 until end) {
-            val c = b[i].toInt() and 0xFF
-            sb.append(if (c in 32..126) c.toChar() else '?')
-        }
-        return sb.toString()
-    }
+        ByteReader.ascii(b, 0, b.size)
 
     companion object {
         private const val TXD_DICTIONARY = 0x16

@@ -118,8 +118,8 @@ fun LoadingScreen(lang: Lang, fileName: String? = null, modifier: Modifier = Mod
         // The sheet resource, frame count and column count are passed as they stand, so they must
         // match the drawable.
         SpriteAnim(
-            sheetRes = R.drawable.zen_loading,
-            frameCount = 10, cols = 6, size = 170.dp,
+            res = R.drawable.zen_loading,
+            frames = 10, cols = 6, height = 170.dp,
         )
         Spacer(Modifier.height(12.dp))
         Text(str(lang, StrKey.LoadingSabar), style = MaterialTheme.typography.titleLarge)

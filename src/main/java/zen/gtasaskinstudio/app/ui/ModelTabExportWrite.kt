@@ -1,6 +1,7 @@
 /*
  * Writes the export bytes to the chosen Uri on the IO dispatcher, then clears the pending bytes
- * and sets the dialog state to a done or a write-failure title and message pair.
+ * and hands the dialog a done or a write-failure title and message pair. writeBytesTo does the
+ * plain write through the content resolver.
  */
 package zen.gtasaskinstudio.app.ui
 
@@ -17,13 +18,13 @@ import zen.gtasaskinstudio.app.i18n.Lang
 import zen.gtasaskinstudio.app.i18n.str
 import zen.gtasaskinstudio.app.i18n.StrKey
 
-private suspend fun writeExportAndReport(
+internal suspend fun writeExport(
+    context: Context,
     lang: Lang,
     uri: Uri,
-    context: Context,
     bytes: ByteArray,
     pendingBytes: MutableState<ByteArray?>,
-    exportDialog: MutableState<Pair<String, String>?>,
+    setExportResult: (Pair<String, String>?) -> Unit,
 ) {
     val ok = withContext(Dispatchers.IO) { writeBytesTo(context, uri, bytes) }
     // Cleared whether or not the write succeeded.
@@ -34,5 +35,12 @@ private suspend fun writeExportAndReport(
     } else {
         str(lang, StrKey.ExportBlockedTitle) to str(lang, StrKey.ExportWriteFail)
     }
-    exportDialog.value = dlg
+    setExportResult(dlg)
+}
+
+/** Writes [bytes] to [uri], truncating what was there; false when it cannot be opened or written. */
+internal fun writeBytesTo(context: Context, uri: Uri, bytes: ByteArray): Boolean = try {
+    context.contentResolver.openOutputStream(uri, "wt")?.use { it.write(bytes) } != null
+} catch (e: Exception) {
+    false
 }

@@ -15,7 +15,7 @@ import zen.gtasaskinstudio.app.scene.SceneBuffers
  * Runs auto-rig detection on the scene and refreshes [rigResult].
  * Shows the skeleton on success, otherwise opens the rig panel.
  */
-        internal suspend fun detectAndRig(
+internal suspend fun detectAndRig(
     scene: SceneBuffers,
     rigMirror: MutableState<Boolean>,
     rigResult: MutableState<AutoRigResult?>,
@@ -26,7 +26,7 @@ import zen.gtasaskinstudio.app.scene.SceneBuffers
     // When detection returns null, the current mirror setting stays and is used instead.
     if (detected != null) rigMirror.value = detected
     val mirror = detected ?: rigMirror.value
-    val r = withContext(Dispatchers.Default) { AutoRig.fromInterleaved(scene.vertices, mirrorByX = mirror) }
+    val r = withContext(Dispatchers.Default) { AutoRig.fromInterleaved(scene.vertices, mirror = mirror) }
     // Unlike the mirror toggle handler, a null result is stored here, clearing any earlier rig.
     rigResult.value = r
     if (r != null) {

@@ -22,7 +22,7 @@ internal class ModelTabRigMirrorListener(
     override fun invoke(m: Boolean) {
         rigMirror.value = m
         scope.launch {
-            val r = withContext(Dispatchers.Default) { AutoRig.fromInterleaved(scene.vertices, mirrorByX = m) }
+            val r = withContext(Dispatchers.Default) { AutoRig.fromInterleaved(scene.vertices, mirror = m) }
             // A null result is ignored, so the previous rig stays rather than being cleared.
             if (r != null) rigResult.value = r
         }

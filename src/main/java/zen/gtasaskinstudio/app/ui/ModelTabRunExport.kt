@@ -1,9 +1,9 @@
 /*
  * Builds export bytes from the scene and rig on the Default dispatcher, saves them under external
- * storage on the IO dispatcher, and reports the result through the shared dialog state. If the
+ * storage on the IO dispatcher, and reports the result through setExportResult. If the
  * save fails, the bytes stay in pendingBytes so they can still be written later. A blocked export
  * lists its reasons instead. An exception during export shows the generic write-failure dialog.
- * exportBusy is cleared only after the dialog value has been set.
+ * setExporting(false) comes only after the dialog value has been set.
  */
 package zen.gtasaskinstudio.app.ui
 
@@ -27,7 +27,7 @@ import zen.gtasaskinstudio.app.rig.AutoRigResult
 import zen.gtasaskinstudio.app.scene.SceneBuffers
 import zen.gtasaskinstudio.app.util.formatBytes
 
-private suspend fun runExport(
+internal suspend fun runExportJob(
     context: Context,
     lang: Lang,
     sc: SceneBuffers,
@@ -36,8 +36,8 @@ private suspend fun runExport(
     applySwing: Boolean,
     baseName: String,
     pendingBytes: MutableState<ByteArray?>,
-    exportDialog: MutableState<Pair<String, String>?>,
-    exportBusy: MutableState<Boolean>,
+    setExportResult: (Pair<String, String>?) -> Unit,
+    setExporting: (Boolean) -> Unit,
 ) {
     // Any exception from SceneExport.run becomes null, which the when below reports as a write
     // failure without keeping any bytes.
@@ -68,7 +68,7 @@ private suspend fun runExport(
                 }
                 // Report where the file landed and its size; with warnings enabled,
                 // add the computed numbers, the export notes and the untested reminder.
-                exportDialog.value = str(lang, StrKey.ExportDoneTitle) to run {
+                setExportResult(str(lang, StrKey.ExportDoneTitle) to run {
                     val head = fmt(lang, StrKey.ExportSavedPath, saved.absolutePath) +
                         " (" + formatBytes(result.bytes.size.toLong()) + ")"
                     if (!ZenSettings.showWarnings) head else {
@@ -85,22 +85,22 @@ private suspend fun runExport(
                             append('\n').append(str(lang, StrKey.ExportUntested))
                         }
                     }
-                }
+                })
             } else {
                 // Unlike the null-result path, these bytes are kept so they can still be written
                 // later.
                 pendingBytes.value = result.bytes // kept for a manual save
-                exportDialog.value = str(lang, StrKey.ExportBlockedTitle) to
-                    (str(lang, StrKey.ExportWriteFail) + "\n" + str(lang, StrKey.ExportPermission))
+                setExportResult(str(lang, StrKey.ExportBlockedTitle) to
+                    (str(lang, StrKey.ExportWriteFail) + "\n" + str(lang, StrKey.ExportPermission)))
             }
         }
         is ExportBytesResult.Blocked ->
-            exportDialog.value = str(lang, StrKey.ExportBlockedTitle) to
-                result.reasons.joinToString("\n") { if (lang == Lang.ID) it.id else it.en }
+            setExportResult(str(lang, StrKey.ExportBlockedTitle) to
+                result.reasons.joinToString("\n") { if (lang == Lang.ID) it.id else it.en })
         // Reached only when the export step threw.
         null ->
-            exportDialog.value = str(lang, StrKey.ExportBlockedTitle) to str(lang, StrKey.ExportWriteFail)
+            setExportResult(str(lang, StrKey.ExportBlockedTitle) to str(lang, StrKey.ExportWriteFail))
     }
     // Runs after every branch, since none of them returns early.
-    exportBusy.value = false
+    setExporting(false)
 }

@@ -58,7 +58,7 @@ fun ObjViewerScreen(
     val footer = if (statusLine != null) "$base\n$statusLine" else base
 
     Column(modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        // The tab's OBJ pick action is wired to onPickMtl only when MTL display is on; otherwise
+        // The tab's MTL pick action is wired to onPickMtl only when MTL display is on; otherwise
         // it gets null.
         ModelTab(
             lang = lang,
@@ -66,9 +66,8 @@ fun ObjViewerScreen(
             textures = textures,
             txdLabel = txdLabel,
             onPickTxd = onPickTxd,
-            onPickObj = if (showMtl) onPickMtl else null,
-            footer = footer,
-            showTxd = true,
+            onPickMtl = if (showMtl) onPickMtl else null,
+            extraFooter = footer,
             exportName = exportName,
             modifier = Modifier.weight(1f).fillMaxWidth(),
         )

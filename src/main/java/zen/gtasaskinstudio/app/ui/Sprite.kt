@@ -1,5 +1,5 @@
 /*
- * Plays a horizontal sprite sheet by cropping one equal-width frame at a time. A coroutine tied to
+ * Plays a sprite sheet of equal frames laid out in rows of cols by cropping one frame at a time. A coroutine tied to
  * the frame clock computes the current index into remembered state, and the Canvas reads that
  * state to choose the source rectangle, so each index change triggers a redraw.
  */
@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 
-/** Animierte Sprite-Sheet-Komponente. */
+/** Animierte Sprite-Sheet-Komponente; frame f sits at column f % cols, row f / cols. */
 @Composable
-fun SpriteAnim(res: Int, modifier: Modifier = Modifier, frames: Int = 12, fps: Int = 8, height: Dp = 140.dp) {
+fun SpriteAnim(res: Int, modifier: Modifier = Modifier, frames: Int = 12, fps: Int = 8, height: Dp = 140.dp, cols: Int = frames) {
     val image = ImageBitmap.imageResource(res)
     // Keyed on res so that switching to another sheet resets the index to the first frame.
     val frame = remember(res) { mutableIntStateOf(0) }
@@ -43,16 +43,18 @@ fun SpriteAnim(res: Int, modifier: Modifier = Modifier, frames: Int = 12, fps: I
             }
         }
     }
-    // Frames are assumed to be side by side with equal width, and leftover pixels from the integer
-    // division are never drawn.
-    val fw = image.width / frames
+    // Frames are assumed to be equal cells of the grid, and leftover pixels from the integer
+    // division are never drawn. 10 frames in 6 columns fill 2 rows.
+    val rows = (frames + cols - 1) / cols
+    val fw = image.width / cols
+    val fh = image.height / rows
     // The ratio keeps one frame's proportions, so the drawn width follows from the fixed height.
-    val ratio = fw.toFloat() / image.height
+    val ratio = fw.toFloat() / fh
     Canvas(modifier = modifier.height(height).aspectRatio(ratio)) {
         drawImage(
             image,
-            srcOffset = IntOffset(frame.intValue * fw, 0),
-            srcSize = IntSize(fw, image.height),
+            srcOffset = IntOffset(frame.intValue % cols * fw, frame.intValue / cols * fh),
+            srcSize = IntSize(fw, fh),
             dstSize = IntSize(size.width.toInt(), size.height.toInt()),
             filterQuality = FilterQuality.Low
         )

@@ -41,6 +41,10 @@ private val LightScheme: ColorScheme = lightColorScheme(
     outline = Color(0xFF7B7765),
 )
 
+/** Severity tag colours of the issue cards, the same in both schemes: amber for warnings, green for info. */
+internal val WarnColor: Color = Color(0xFFE0A030)
+internal val OkColor: Color = Color(0xFF4CAF50)
+
 /**
  * The dark flag is taken as given, and this function does not consult the system setting or stored
  * preferences itself.

@@ -2,19 +2,28 @@
  * A three-layer perceptron that turns each of n feature rows into a probability distribution over
  * its outputs. Each row is standardized with mu and sd, passed through two ReLU hidden layers, and
  * ends in a softmax. The weight arrays are laid out by input row: w1 holds inputs*h1 values, and
- * the weight from i to j sits at i*h1+j, and likewise for w2 and w3.
+ * the weight from i to j sits at i*h1+j, and likewise for w2 and w3. AutoWeights feeds it
+ * WeightFeatures rows and reads one probability per skin bone.
  */
 package zen.gtasaskinstudio.app.rig
 
 import kotlin.math.exp
 
-class Net(
+class WeightModel(
     private val mu: FloatArray, private val sd: FloatArray,
     private val w1: FloatArray, private val b1: FloatArray,
     private val w2: FloatArray, private val b2: FloatArray,
     private val w3: FloatArray, private val b3: FloatArray,
     val inputs: Int, private val h1: Int, private val h2: Int, val outputs: Int,
 ) {
+    /**
+     * The weights pass's entry point. The feature rows already carry the mesh geometry, measured
+     * against the bone segments and normalised by height, so positions and height are not read.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun predict(features: FloatArray, n: Int, positions: FloatArray, height: Double): FloatArray =
+        predict(features, n)
+
     /**
      * Reads n rows of inputs floats from features and returns n rows of outputs floats in the same
      * order. The scratch arrays are allocated once and reused for every row.
@@ -65,5 +74,10 @@ class Net(
             for (j in 0 until outputs) out[o + j] = z[j] / sum
         }
         return out
+    }
+
+    companion object {
+        /** No trained weights ship with the app, so AutoWeights runs its heuristic map alone. */
+        val DEFAULT: WeightModel? = null
     }
 }
