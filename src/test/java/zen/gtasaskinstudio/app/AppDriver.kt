@@ -6,6 +6,7 @@
 package zen.gtasaskinstudio.app
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -26,8 +27,10 @@ import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowEnvironment
 
 /** Serves registered files; a document's id is its last path segment (or `primary:<path>`). */
 class DocsProvider : ContentProvider() {
@@ -60,6 +63,19 @@ class DocsProvider : ContentProvider() {
     }
 }
 
+/** The host's primary external volume, which Environment.isExternalStorageManager() reads. */
+fun addExternalVolume() { ShadowEnvironment.addExternalDir("emulated0") }
+
+/** Grants or refuses all-files access (Environment.isExternalStorageManager) through the app-op. */
+fun setAllFilesAccess(granted: Boolean) {
+    val app = RuntimeEnvironment.getApplication()
+    addExternalVolume()
+    shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+        "android:manage_external_storage", app.applicationInfo.uid, app.packageName,
+        if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED,
+    )
+}
+
 class AppDriver {
     private val roots = mutableListOf<ViewRootForTest>()
     lateinit var controller: ActivityController<MainActivity>
@@ -69,6 +85,7 @@ class AppDriver {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         Robolectric.setupContentProvider(DocsProvider::class.java, DocsProvider.AUTHORITY)
         Robolectric.setupContentProvider(DocsProvider::class.java, DocsProvider.EXTERNAL)
+        addExternalVolume()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return this

@@ -15,7 +15,6 @@ package zen.gtasaskinstudio.app.gl
 import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.opengl.Matrix
-import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.IdentityHashMap
@@ -176,12 +175,9 @@ class ModelRenderer : GLSurfaceView.Renderer {
             if (vboSrc[i] === src[i]) continue
             vboSrc[i] = src[i]
             val target = if (i < 2) GLES20.GL_ARRAY_BUFFER else GLES20.GL_ELEMENT_ARRAY_BUFFER
-            val (data, bytes) = when (val a = src[i]) {
-                is FloatArray -> direct(a.size * 4).asFloatBuffer().put(a).position(0) to a.size * 4
-                else -> (a as ShortArray).let { direct(it.size * 2).asShortBuffer().put(it).position(0) to it.size * 2 }
-            }
+            val data = when (val a = src[i]) { is FloatArray -> direct(a); else -> direct(a as ShortArray) }
             GLES20.glBindBuffer(target, vbo[i])
-            GLES20.glBufferData(target, bytes, data, GLES20.GL_STATIC_DRAW)
+            GLES20.glBufferData(target, data.capacity(), data, GLES20.GL_STATIC_DRAW)
         }
     }
 
@@ -213,7 +209,7 @@ class ModelRenderer : GLSurfaceView.Renderer {
         GLES20.glGenTextures(1, ids, 0)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[0])
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, t.width, t.height, 0,
-            GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, direct(rgba.size).put(rgba).position(0))
+            GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, direct(rgba))
         val pot = t.width > 0 && t.height > 0 && (t.width and (t.width - 1)) == 0 && (t.height and (t.height - 1)) == 0
         if (pot) GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D)
         val wrap = if (pot) GLES20.GL_REPEAT else GLES20.GL_CLAMP_TO_EDGE
@@ -229,8 +225,7 @@ class ModelRenderer : GLSurfaceView.Renderer {
     private fun points(xyz: FloatArray, mode: Int, r: Float, g: Float, b: Float) {
         if (xyz.size < 3) return
         GLES20.glUniform4f(loc[4], r, g, b, 1f)
-        GLES20.glVertexAttribPointer(A_POS, 3, GLES20.GL_FLOAT, false, 0,
-            direct(xyz.size * 4).asFloatBuffer().put(xyz).position(0))
+        GLES20.glVertexAttribPointer(A_POS, 3, GLES20.GL_FLOAT, false, 0, direct(xyz))
         GLES20.glDrawArrays(mode, 0, xyz.size / 3)
     }
 
@@ -239,7 +234,13 @@ class ModelRenderer : GLSurfaceView.Renderer {
         GLES20.glVertexAttribPointer(index, size, GLES20.GL_FLOAT, false, stride, offset)
     }
 
-    private fun direct(bytes: Int): ByteBuffer = ByteBuffer.allocateDirect(bytes).order(ByteOrder.nativeOrder())
+    // Direct native-order copies for GL. The data goes in through a view, so the buffer's own
+    // position stays 0 (and no Buffer method is called on a subclass whose override older
+    // runtimes lack).
+    private fun alloc(bytes: Int): ByteBuffer = ByteBuffer.allocateDirect(bytes).order(ByteOrder.nativeOrder())
+    private fun direct(a: FloatArray) = alloc(a.size * 4).also { it.asFloatBuffer().put(a) }
+    private fun direct(a: ShortArray) = alloc(a.size * 2).also { it.asShortBuffer().put(a) }
+    private fun direct(a: ByteArray) = alloc(a.size).also { it.duplicate().put(a) }
 
     private fun link(): Int {
         fun shader(type: Int, src: String) = GLES20.glCreateShader(type).also {

@@ -46,6 +46,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.math.abs
+import kotlin.math.sqrt
 import zen.gtasaskinstudio.app.i18n.Lang
 import zen.gtasaskinstudio.app.i18n.StrKey
 import zen.gtasaskinstudio.app.i18n.fmt
@@ -54,9 +56,11 @@ import zen.gtasaskinstudio.app.ifp.IfpFile
 import zen.gtasaskinstudio.app.ifp.IfpReader
 import zen.gtasaskinstudio.app.ifp.IfpResult
 import zen.gtasaskinstudio.app.rig.AutoRig
+import zen.gtasaskinstudio.app.rig.AutoRigJoint
 import zen.gtasaskinstudio.app.rig.AutoRigResult
 import zen.gtasaskinstudio.app.rig.AutoWeightResult
 import zen.gtasaskinstudio.app.rig.AutoWeights
+import zen.gtasaskinstudio.app.rig.PoseFrame
 import zen.gtasaskinstudio.app.rig.PosePlayer
 import zen.gtasaskinstudio.app.saf.SUPPORTED_MIME_TYPES
 import zen.gtasaskinstudio.app.saf.SafBytesResult
@@ -111,25 +115,7 @@ fun RigTestPanel(
 	// A null uri means the user dismissed the picker, so nothing changes.
 	val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
 		if (uri == null) return@rememberLauncherForActivityResult
-		scope.launch {
-			when (val load = withContext(Dispatchers.IO) { loadIfp(context, uri) }) {
-				is IfpLoad.Ok -> {
-					val coverage = PosePlayer.coverage(load.file)
-					ifp.value = load.file
-					ifpName.value = load.name
-					matched.intValue = coverage.matched
-					lacking.value = coverage.lacking
-					// A successful load always starts at the first animation, at time zero and
-					// paused, and clears any earlier error.
-					animIndex.intValue = 0
-					time.value = 0f
-					playing.value = false
-					message.value = null
-				}
-				is IfpLoad.BadFormat -> message.value = fmt(lang, StrKey.RigTestBadIfp, load.reason)
-				IfpLoad.Unreadable -> message.value = str(lang, StrKey.RigTestUnreadable)
-			}
-		}
+		scope.launch { pickRigTestIfp(lang, context, uri, ifp, ifpName, matched, lacking, animIndex, time, playing, message) }
 	}
 
 	val file = ifp.value
@@ -386,7 +372,7 @@ fun RigTestPanel(
 }
 
 /** Прочитать выбранный через SAF файл и разобрать его как IFP. */
-private fun loadIfp(context: Context, uri: Uri): IfpLoad {
+internal fun loadIfp(context: Context, uri: Uri): IfpLoad {
 	// Any SAF failure, or a success without file info, is reported the same way as Unreadable.
 	val info = when (val read = readSafFileInfo(context, uri)) {
 		is SafReadResult.Success -> read.info ?: return IfpLoad.Unreadable
@@ -406,7 +392,7 @@ private fun loadIfp(context: Context, uri: Uri): IfpLoad {
 }
 
 /** Веса вершин сцены по ригу: позиции берутся из чередующегося буфера (6 float на вершину). */
-private fun computeWeights(scene: SceneBuffers, rig: AutoRigResult): AutoWeightResult {
+private fun computeWeights(scene: SceneBuffers, rig: AutoRigResult): AutoWeightResult? {
 	val n = scene.vertexCount
 	// Entry it of the packed array reads vertex it / 3, component it % 3, at a stride of 6. For
 	// example, it = 4 reads vertices[7], which is the y component of vertex 1.
@@ -415,4 +401,75 @@ private fun computeWeights(scene: SceneBuffers, rig: AutoRigResult): AutoWeightR
 	// negative vertex index.
 	val edges = IntArray(scene.wireIndices.size) { scene.wireIndices[it].toInt() and 0xFFFF }
 	return AutoWeights.compute(pos, edges, rig)
+}
+
+/** A rig bone's name as shown to the user: the standard names carry leading spaces. */
+internal fun String.boneNameLabel(): String = trim()
+
+/**
+ * The scene's mesh posed by [frame] with the auto [weights] (linear blend). Each skin bone moves
+ * its rest segment onto its posed one: the swing between the two directions about the rest head,
+ * then the head's move. Every vertex blends its bones' transforms by weight, and normals turn with
+ * the blended rotation. Same 6-float layout as scene.vertices; null when the weights were made for
+ * another vertex count or a rig lacks a segment joint.
+ */
+fun vertsFor(rig: AutoRigResult, frame: PoseFrame, weights: AutoWeightResult, scene: SceneBuffers): FloatArray? {
+	val n = scene.vertexCount
+	if (weights.vertexCount != n || scene.vertices.size < n * 6) return null
+	fun byName(j: List<AutoRigJoint>) = j.associate { it.boneName to doubleArrayOf(it.x, it.y, it.z) }
+	val rest = AutoWeights.segments(byName(rig.joints), weights.height) ?: return null
+	val posed = AutoWeights.segments(byName(frame.joints), weights.height) ?: return null
+	// Per bone 12 values: a row-major rotation, then the translation, so that p' = R p + t.
+	val xf = HashMap<Int, DoubleArray>()
+	for ((b, r) in rest) {
+		val p = posed[b] ?: continue
+		val m = swing(DoubleArray(3) { r.b[it] - r.a[it] }, DoubleArray(3) { p.b[it] - p.a[it] })
+		xf[b] = m + DoubleArray(3) { i -> p.a[i] - (m[i * 3] * r.a[0] + m[i * 3 + 1] * r.a[1] + m[i * 3 + 2] * r.a[2]) }
+	}
+	val src = scene.vertices
+	val out = src.copyOf()
+	val m = DoubleArray(12)
+	for (v in 0 until n) {
+		m.fill(0.0)
+		var total = 0.0
+		for (s in 0 until 4) {
+			val w = weights.weights[v * 4 + s].toDouble()
+			val t = xf[weights.bones[v * 4 + s]] ?: continue
+			if (w <= 0.0) continue
+			for (c in 0 until 12) m[c] += w * t[c]
+			total += w
+		}
+		// A vertex without a weighted bone keeps its rest position and normal.
+		if (total <= 0.0) continue
+		val o = v * 6
+		var len = 0.0
+		for (i in 0..2) {
+			val row = i * 3
+			out[o + i] = ((m[row] * src[o] + m[row + 1] * src[o + 1] + m[row + 2] * src[o + 2] + m[9 + i]) / total).toFloat()
+			out[o + 3 + i] = (m[row] * src[o + 3] + m[row + 1] * src[o + 4] + m[row + 2] * src[o + 5]).toFloat()
+			len += out[o + 3 + i] * out[o + 3 + i]
+		}
+		if (len > 1e-12) for (i in 3..5) out[o + i] = (out[o + i] / sqrt(len)).toFloat()
+	}
+	return out
+}
+
+/** The shortest rotation (row-major 3x3) turning direction [a] onto [b]; identity when either is zero. */
+private fun swing(a: DoubleArray, b: DoubleArray): DoubleArray {
+	val la = sqrt(a[0] * a[0] + a[1] * a[1] + a[2] * a[2]); val lb = sqrt(b[0] * b[0] + b[1] * b[1] + b[2] * b[2])
+	val id = doubleArrayOf(1.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 1.0)
+	if (la < 1e-12 || lb < 1e-12) return id
+	val u = DoubleArray(3) { a[it] / la }; val w = DoubleArray(3) { b[it] / lb }
+	val c = u[0] * w[0] + u[1] * w[1] + u[2] * w[2]
+	if (c < -0.999999) {
+		// Opposite directions: a half turn about an axis perpendicular to a, R = 2kkᵀ − I.
+		val k = if (abs(u[0]) < 0.9) doubleArrayOf(0.0, -u[2], u[1]) else doubleArrayOf(-u[2], 0.0, u[0])
+		val kl = sqrt(k[0] * k[0] + k[1] * k[1] + k[2] * k[2])
+		return DoubleArray(9) { 2 * k[it / 3] * k[it % 3] / (kl * kl) - id[it] }
+	}
+	// Rodrigues with k = a × b: R = I + [k]× + (kkᵀ − |k|²I) / (1 + c).
+	val k = doubleArrayOf(u[1] * w[2] - u[2] * w[1], u[2] * w[0] - u[0] * w[2], u[0] * w[1] - u[1] * w[0])
+	val kk = k[0] * k[0] + k[1] * k[1] + k[2] * k[2]
+	val cross = doubleArrayOf(0.0, -k[2], k[1], k[2], 0.0, -k[0], -k[1], k[0], 0.0)
+	return DoubleArray(9) { id[it] + cross[it] + (k[it / 3] * k[it % 3] - kk * id[it]) / (1 + c) }
 }

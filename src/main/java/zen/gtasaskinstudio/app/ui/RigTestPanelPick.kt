@@ -20,7 +20,7 @@ import zen.gtasaskinstudio.app.ifp.IfpRigCheck
 
 internal suspend fun pickRigTestIfp(
     lang: Lang, context: Context, uri: Uri,
-    ifp: MutableState<IfpFile>, ifpName: MutableState<String>,
+    ifp: MutableState<IfpFile?>, ifpName: MutableState<String>,
     matched: MutableIntState,
     lacking: MutableState<List<String>>,
     animIndex: MutableIntState,
@@ -46,16 +46,16 @@ internal suspend fun pickRigTestIfp(
     }
     // The check finishes before any state is set, so a file never appears without its report.
     val report = withContext(Dispatchers.Default) { IfpRigCheck.check(loaded.file) }
-    ifp.setValue(loaded.file)
-    ifpName.setValue(loaded.name)
+    ifp.value = loaded.file
+    ifpName.value = loaded.name
     // Counts bones whose exact is above zero; exact values 2, 0, 1 give 2.
-    matched.setIntValue(report.bones.count { it.exact > 0 })
-    lacking.setValue(report.missing.map { it.name.trim() })
+    matched.intValue = report.bones.count { it.exact > 0 }
+    lacking.value = report.missing.map { it.name.trim() }
     // Start on the idle stance if present, else the first animation, or -1 when there are none.
     val stance = loaded.file.animations.indexOfFirst { it.name.equals("IDLE_stance", ignoreCase = true) }
-    animIndex.setIntValue(if (stance >= 0) stance else if (loaded.file.animations.isEmpty()) -1 else 0)
+    animIndex.intValue = if (stance >= 0) stance else if (loaded.file.animations.isEmpty()) -1 else 0
     // A new file starts paused at time zero, and clearing message removes any earlier error.
-    time.setValue(0.0f)
-    playing.setValue(false)
+    time.value = 0.0f
+    playing.value = false
     message.value = null
 }
