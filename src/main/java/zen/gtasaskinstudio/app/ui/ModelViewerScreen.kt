@@ -505,13 +505,15 @@ fun ModelTab(
             contentAlignment = Alignment.TopStart,
         ) {
             // A null scene shows an error message instead of the GL view, and the bottom bar is
-            // hidden as well.
-            if (scene == null) {
+            // hidden as well. The message points at the Issues tab, so the info dialog keeps its
+            // own button here.
+            if (scene == null) Column {
                 Text(
                     str(lang, StrKey.CannotRender),
                     modifier = Modifier.padding(16.dp),
                     color = MaterialTheme.colorScheme.error,
                 )
+                if (onInfo != null) ActionButton(str(lang, StrKey.MenuInfo), onInfo, Modifier.padding(horizontal = 16.dp))
             } else {
                 // displayScene is nullable only in its type; here scene is non-null, so the
                 // fallback is never empty. Tapping a material sets pickedSlot, which opens the
@@ -712,29 +714,29 @@ private fun InfoTab(lang: Lang, loaded: LoadedModel) {
     // missing DFF size.
     val yes = str(lang, StrKey.InfoYes)
     val no = str(lang, StrKey.InfoNo)
-    LazyColumn(
-        modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(16.dp),
-        verticalArrangement = Arrangement.spacedBy(6.dp)
+    // A plain scrolling column composes every row, so all of them stay in the semantics tree.
+    Column(
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        item { InfoRow(str(lang, StrKey.FileName), loaded.displayName ?: "-") }
-        item { InfoRow(str(lang, StrKey.InfoType), "DFF") }
-        item { InfoRow(str(lang, StrKey.InfoRw), libraryVersionHex(m.rwVersion)) }
+        InfoRow(str(lang, StrKey.FileName), loaded.displayName ?: "-")
+        InfoRow(str(lang, StrKey.InfoType), "DFF")
+        InfoRow(str(lang, StrKey.InfoRw), libraryVersionHex(m.rwVersion))
         // This count covers the whole model, while the rows below describe only the selected
         // geometry.
-        item { InfoRow(str(lang, StrKey.InfoGeometries), "${m.geometries.size}") }
-        item { InfoRow("${str(lang, StrKey.InfoVertices)} / ${str(lang, StrKey.InfoTriangles)}", "${g.vertexCount} / ${g.triangleCount}") }
-        item { InfoRow(str(lang, StrKey.InfoUvLayers), "${g.uvLayerCount}") }
-        item { InfoRow(str(lang, StrKey.InfoMaterials), "${g.materials.size}") }
+        InfoRow(str(lang, StrKey.InfoGeometries), "${m.geometries.size}")
+        InfoRow("${str(lang, StrKey.InfoVertices)} / ${str(lang, StrKey.InfoTriangles)}", "${g.vertexCount} / ${g.triangleCount}")
+        InfoRow(str(lang, StrKey.InfoUvLayers), "${g.uvLayerCount}")
+        InfoRow(str(lang, StrKey.InfoMaterials), "${g.materials.size}")
         // The bounds come from the scene built for the viewport; a blocked model has none.
-        item { InfoRow(str(lang, StrKey.InfoBoundsRadius), loaded.scene?.let { "%.3f".format(Locale.US, it.radius) } ?: "-") }
-        item { InfoRow(str(lang, StrKey.InfoNative), if ((g.flags and Rw.GEO_NATIVE) != 0) yes else no) }
-        item { InfoRow(str(lang, StrKey.InfoNormals), if (g.normals != null) yes else no) }
-        item { InfoRow(str(lang, StrKey.InfoAtomics), "${m.atomics.size}") }
+        InfoRow(str(lang, StrKey.InfoBoundsRadius), loaded.scene?.let { "%.3f".format(Locale.US, it.radius) } ?: "-")
+        InfoRow(str(lang, StrKey.InfoNative), if ((g.flags and Rw.GEO_NATIVE) != 0) yes else no)
+        InfoRow(str(lang, StrKey.InfoNormals), if (g.normals != null) yes else no)
+        InfoRow(str(lang, StrKey.InfoAtomics), "${m.atomics.size}")
         // A null size is shown as the localized "no" text.
-        item { InfoRow(str(lang, StrKey.FileSize), loaded.sizeBytes?.let { formatBytes(it) } ?: no) }
+        InfoRow(str(lang, StrKey.FileSize), loaded.sizeBytes?.let { formatBytes(it) } ?: no)
         // An empty texture list joins to an empty string, so a dash is shown instead.
-        item { InfoRow(str(lang, StrKey.InfoTextures), textures.joinToString(", ").ifEmpty { "-" }) }
+        InfoRow(str(lang, StrKey.InfoTextures), textures.joinToString(", ").ifEmpty { "-" })
     }
 }
 
@@ -766,46 +768,42 @@ private fun SkeletonTab(lang: Lang, loaded: LoadedModel) {
     // row carries an index into frames and a nesting depth.
     val rows = remember(frames) { FrameTree.flatten(frames) }
     val stats = loaded.skinStats
-    LazyColumn(
-        modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(16.dp),
+    // A plain scrolling column composes every row, so all of them stay in the semantics tree.
+    Column(
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        item { SectionHeader(str(lang, StrKey.SkinTitle)) }
+        SectionHeader(str(lang, StrKey.SkinTitle))
 
         // When skinStats is null, one placeholder line replaces all the stat rows, but the
         // hierarchy section below is still drawn.
         if (stats == null) {
-            item {
-                Text(
-                    str(lang, StrKey.SkinNone),
-                    modifier = Modifier.padding(bottom = 8.dp),
-                )
-            }
+            Text(
+                str(lang, StrKey.SkinNone),
+                modifier = Modifier.padding(bottom = 8.dp),
+            )
         } else {
-            item { StatLine(str(lang, StrKey.InfoVertices), stats.vertexCount.toString()) }
-            item { StatLine(str(lang, StrKey.InfoSkinBones), stats.numBones.toString()) }
-            item { StatLine(str(lang, StrKey.SkinMaxInfl), stats.maxInfluences.toString()) }
-            item { StatLine(str(lang, StrKey.SkinBadIndex), stats.badIndexVertices.toString()) }
-            item { StatLine(str(lang, StrKey.SkinBadSum), stats.badSumVertices.toString()) }
-            item { StatLine(str(lang, StrKey.SkinUnweighted), stats.unweightedVertices.toString()) }
-            item { StatLine(str(lang, StrKey.SkinWeightRange), "%.3f – %.3f".format(Locale.US, stats.minWeightSum, stats.maxWeightSum)) }
-            item {
-                // The three bones with the most vertices, as "#index (count)". With no bone used,
-                // the line shows the InfoNo text.
-                val top = stats.verticesPerBone.withIndex().filter { it.value > 0 }
-                    .sortedByDescending { it.value }.take(3).map { "#${it.index} (${it.value})" }
-                StatLine(
-                    str(lang, StrKey.SkinTopBones),
-                    if (top.isEmpty()) str(lang, StrKey.InfoNo) else top.joinToString(", "),
-                )
-            }
+            StatLine(str(lang, StrKey.InfoVertices), stats.vertexCount.toString())
+            StatLine(str(lang, StrKey.InfoSkinBones), stats.numBones.toString())
+            StatLine(str(lang, StrKey.SkinMaxInfl), stats.maxInfluences.toString())
+            StatLine(str(lang, StrKey.SkinBadIndex), stats.badIndexVertices.toString())
+            StatLine(str(lang, StrKey.SkinBadSum), stats.badSumVertices.toString())
+            StatLine(str(lang, StrKey.SkinUnweighted), stats.unweightedVertices.toString())
+            StatLine(str(lang, StrKey.SkinWeightRange), "%.3f – %.3f".format(Locale.US, stats.minWeightSum, stats.maxWeightSum))
+            // The three bones with the most vertices, as "#index (count)". With no bone used,
+            // the line shows the InfoNo text.
+            val top = stats.verticesPerBone.withIndex().filter { it.value > 0 }
+                .sortedByDescending { it.value }.take(3).map { "#${it.index} (${it.value})" }
+            StatLine(
+                str(lang, StrKey.SkinTopBones),
+                if (top.isEmpty()) str(lang, StrKey.InfoNo) else top.joinToString(", "),
+            )
         }
 
         // The count in the header is frames.size. The larger top padding separates this section
         // from the stats above it.
-        item { SectionHeader("${str(lang, StrKey.FrameTreeTitle)} (${frames.size})", topPadding = 14.dp) }
-        items(rows) { r ->
+        SectionHeader("${str(lang, StrKey.FrameTreeTitle)} (${frames.size})", topPadding = 14.dp)
+        rows.forEach { r ->
             val frame = frames[r.frameIndex]
             val nodeId = frame.boneId
             // Frames without a name show the FrameUnnamed text; an empty name is shown by its
