@@ -35,10 +35,13 @@ class StartTest {
         assertFalse(app.has("THIS APP BETA VERSION"))
     }
 
-    @Test fun pickingATextFileShowsNotDff() {
+    @Test fun unreadablePickRetriesThenATextFileShowsNotDff() {
         app.start()
         app.click("Oke, Paham")
         app.click("Buka Berkas")
+        app.answer(android.net.Uri.parse("content://${DocsProvider.AUTHORITY}/document/gone.dff"))
+        assertTrue(app.texts().toString(), app.has("Terjadi Kesalahan"))
+        app.click("Coba Lagi")
         app.pick(File(tmp.root, "notes.txt").apply { writeText("hello") })
         assertTrue(app.texts().toString(), app.has("Currently supported") || app.has("Format yang dibaca"))
         assertTrue(app.has("notes.txt"))
