@@ -125,7 +125,7 @@ internal object FbxBinaryReader {
             repeat(numProps.toInt()) { props += prop() }
             // The declared list length overrides how far property parsing got, clamped to the
             // buffer. A zero length leaves the cursor where parsing stopped.
-            if (propListLen > 0) pos = (propsStart + propListLen).toInt().coerceAtMost(data.size)
+            if (propListLen > 0) pos = (propsStart + propListLen).coerceAtMost(data.size.toLong()).toInt()
             val children = ArrayList<FbxNode>()
             if (pos < endOffset) {
                 // Children are read until endOffset or until a NULL child record ends the list.

@@ -370,6 +370,7 @@ object FbxImporter {
         val normByVertex = mappingIsByVertex(normLayer)
 
         val linear = Mat.linear(xf)
+        val normalLinear = Mat.normal(linear)
         val outPos = ArrayList<Float>()
         val outUv = ArrayList<Float>()
         val outNorm = ArrayList<Float>()
@@ -418,9 +419,9 @@ object FbxImporter {
                 outUv.add(0f); outUv.add(0f)
             }
             if (nIdx >= 0) {
-                // Normals get only the 3x3 linear part, with no translation, and are then
-                // renormalised by dir.
-                val n = Mat.dir(linear, normEl!![nIdx * 3], normEl[nIdx * 3 + 1], normEl[nIdx * 3 + 2])
+                // Normals get the inverse transpose of the 3x3 linear part, with no translation,
+                // and are then renormalised by dir.
+                val n = Mat.dir(normalLinear, normEl!![nIdx * 3], normEl[nIdx * 3 + 1], normEl[nIdx * 3 + 2])
                 outNorm.add(n[0]); outNorm.add(n[1]); outNorm.add(n[2])
             } else {
                 outNorm.add(0f); outNorm.add(0f); outNorm.add(0f)
@@ -513,6 +514,19 @@ object FbxImporter {
         fun linear(m: DoubleArray) = doubleArrayOf(
             m[0], m[1], m[2], m[4], m[5], m[6], m[8], m[9], m[10]
         )
+
+        /**
+         * Cofactors of the row-major 3x3, sign-matched to its determinant: the inverse transpose
+         * up to a positive scale, which keeps normals perpendicular under non-uniform scale.
+         */
+        fun normal(l: DoubleArray): DoubleArray {
+            val c = doubleArrayOf(
+                l[4] * l[8] - l[5] * l[7], l[5] * l[6] - l[3] * l[8], l[3] * l[7] - l[4] * l[6],
+                l[7] * l[2] - l[8] * l[1], l[8] * l[0] - l[6] * l[2], l[6] * l[1] - l[7] * l[0],
+                l[1] * l[5] - l[2] * l[4], l[2] * l[3] - l[0] * l[5], l[0] * l[4] - l[1] * l[3],
+            )
+            return if (l[0] * c[0] + l[1] * c[1] + l[2] * c[2] < 0) DoubleArray(9) { -c[it] } else c
+        }
 
         // Apply the world matrix's linear part and translation to a position.
         fun point(linear: DoubleArray, xf: DoubleArray, x: Double, y: Double, z: Double): FloatArray {

@@ -185,7 +185,8 @@ object ObjImporter {
                 report(Severity.WARNING, IssueCode.OBJ_FACE_INVALID, "line $lineNo")
                 return
             }
-            // One invalid reference discards the whole polygon.
+            // One invalid reference discards the whole polygon, before any corner is output.
+            val refs = arrayOfNulls<Triple<Int, Int, Int>>(n)
             val corners = IntArray(n)
             val hasUv = BooleanArray(n)
             val hasNrm = BooleanArray(n)
@@ -200,9 +201,13 @@ object ObjImporter {
                     report(Severity.WARNING, IssueCode.OBJ_FACE_INVALID, "line $lineNo")
                     return
                 }
-                corners[i] = outputVertex(vi, vti, vni)
+                refs[i] = Triple(vi, vti, vni)
                 hasUv[i] = vti >= 0
                 hasNrm[i] = vni >= 0
+            }
+            for (i in 0 until n) {
+                val (vi, vti, vni) = refs[i]!!
+                corners[i] = outputVertex(vi, vti, vni)
                 if (tooMany) return
             }
             if (currentMaterial < 0) currentMaterial = materialFor(DEFAULT_MATERIAL)

@@ -67,7 +67,7 @@ object JointRefiner {
         " L Toe0" to Spec(0, 0.010, 0.080),
         " R Calf" to Spec(0, 0.080, 0.40),
         " R Foot" to Spec(0, 0.030, 0.25),
-        " R Toe0" to Spec(0, 0.010, 0.40),
+        " R Toe0" to Spec(0, 0.010, 0.080),
     )
 
     /** Knee: used only for its lateral axis. */

@@ -81,16 +81,16 @@ class TxdParser private constructor(private val data: ByteArray) {
 
     /** Битая/неподдержанная текстура -> Issue, возвращает null. */
     private fun parseTexture(tc: ChunkHeader): TxdTexture? {
-        // Reading starts at this chunk's content, with its content end passed as the limit.
-        val r = ByteReader(data, tc.contentStart, tc.contentEnd)
-        val ts = r.chunk()
-        // 1 — секция STRUCT
-        if (ts.type != 1) {
-            issues.add(Issue(Severity.WARNING, IssueCode.TXD_TEXTURE_INVALID, tc.start, "no struct"))
-            return null
-        }
-        val s = r.contentOf(ts)
         try {
+            // Reading starts at this chunk's content, with its content end passed as the limit.
+            val r = ByteReader(data, tc.contentStart, tc.contentEnd)
+            val ts = r.chunk()
+            // 1 — секция STRUCT
+            if (ts.type != 1) {
+                issues.add(Issue(Severity.WARNING, IssueCode.TXD_TEXTURE_INVALID, tc.start, "no struct"))
+                return null
+            }
+            val s = r.contentOf(ts)
             // The fields follow a fixed order: platform, filter flags, 32-byte name, 32-byte mask,
             // raster flags, format, packed size, level word, data size. The discarded i32 reads
             // only advance the reader.
@@ -133,8 +133,8 @@ class TxdParser private constructor(private val data: ByteArray) {
             // is read.
             return TxdTexture(name, mask, width, height, levels, format, s.bytes(dataSize))
         } catch (e: ParseFailure) {
-            // A ParseFailure inside the struct becomes a warning for this texture only, keeping
-            // its detail text.
+            // A ParseFailure in the struct or its header becomes a warning for this texture only,
+            // keeping its detail text.
             issues.add(Issue(Severity.WARNING, IssueCode.TXD_TEXTURE_INVALID, tc.start, e.issue.detail))
             return null
         }

@@ -23,8 +23,9 @@ internal class ModelTabRigMirrorListener(
         rigMirror.value = m
         scope.launch {
             val r = withContext(Dispatchers.Default) { AutoRig.fromInterleaved(scene.vertices, mirror = m) }
-            // A null result is ignored, so the previous rig stays rather than being cleared.
-            if (r != null) rigResult.value = r
+            // A null result is ignored, so the previous rig stays rather than being cleared; so is
+            // one whose mirror setting has since been toggled again.
+            if (r != null && rigMirror.value == m) rigResult.value = r
         }
     }
 }

@@ -50,5 +50,9 @@ class ObjRulesTest {
         val cut = FbxImporter.parse(bytes.copyOf(bytes.size - 40))
         assertEquals(IssueCode.TRUNCATED, (cut as FbxParseResult.Failure).issues.single().code)
         assertTrue(FbxImporter.parse(ByteArray(10)) is FbxParseResult.Failure)
+        // A property-list length of billions is clamped to the buffer, not wrapped negative.
+        val at = String(bytes, Charsets.ISO_8859_1).indexOf("Vertices") - 5
+        val huge = bytes.copyOf().also { for (i in 0..3) it[at + i] = 0xF0.toByte() }
+        assertEquals(2, (FbxImporter.parse(huge) as FbxParseResult.Success).mesh.triangleCount)
     }
 }

@@ -34,6 +34,17 @@ class AutoRigTest {
     }
 
     @Test
+    fun eachToeIsRefinedFromItsOwnFoot() {
+        // Feet 0.3 apart at different depths, on a body 1.8 tall.
+        val feet = (0 until 60).flatMap { i -> listOf(if (i < 30) 0.15f else -0.15f, 0.02f, if (i < 30) -0.1f else 0.1f) }
+        val positions = (feet + listOf(0f, 1.8f, 0f)).toFloatArray()
+        for ((name, x, depth) in listOf(Triple(" R Toe0", 0.15, -0.1), Triple(" L Toe0", -0.15, 0.1))) {
+            val p = JointRefiner.shift(positions, HumanoidFitter.Up.Y, doubleArrayOf(x, 0.02, 0.0), JointRefiner.SPECS.getValue(name))!!
+            assertEquals(name, depth, p[2], 1e-6)
+        }
+    }
+
+    @Test
     fun weightsSumToOneAndFollowTheSides() {
         val rig = AutoRig.fromInterleaved(body.interleaved())!!
         val edges = AutoWeights.edgesFromTriangles(body.triangles)

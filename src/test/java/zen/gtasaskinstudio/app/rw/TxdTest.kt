@@ -57,6 +57,10 @@ class TxdTest {
         assertEquals(listOf(IssueCode.TXD_UNSUPPORTED_PLATFORM, IssueCode.TXD_UNSUPPORTED_FORMAT, IssueCode.TXD_DATA_SIZE_MISMATCH,
             IssueCode.TXD_TEXTURE_INVALID, IssueCode.TXD_TEXTURE_INVALID, IssueCode.TRUNCATED), r.issues.map { it.code })
         assertEquals("need=8 remaining=4", r.issues[4].detail)
+        // A struct that claims more than its texture chunk holds skips that texture alone.
+        val cut = parse(txd(2, texture("ok", TxdFormat.DXT1, 4, 4, dxt1), rwChunk(0x15, le(1, 1000, 0x1803FFFF))))
+        assertEquals(listOf("ok"), cut.textures.map { it.name })
+        assertEquals(IssueCode.TXD_TEXTURE_INVALID, cut.issues.single().code)
         val notTxd = TxdParser.parse(rwChunk(0x10, ByteArray(0))) as TxdParseResult.Failure
         assertEquals(IssueCode.UNEXPECTED_STRUCTURE, notTxd.issues.single().code)
     }
