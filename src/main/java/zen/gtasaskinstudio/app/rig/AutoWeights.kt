@@ -388,7 +388,7 @@ object AutoWeights {
             if (f != null) {
                 // netOk guarantees that net is non-null here. probs is indexed per vertex and bone
                 // exactly like dense, since the blend and topFour read both with the same index.
-                val probs = net!!.predict(f, n, positions, height)
+                val probs = net!!.predict(f, n)
                 if (options.modelBlur > 0.0) {
                     val blurred = WeightFeatures.voxelContext(positions, probs, k, n, options.modelBlur * height)
                     val mix = options.modelBlurMix.toFloat()

@@ -17,14 +17,6 @@ class WeightModel(
     val inputs: Int, private val h1: Int, private val h2: Int, val outputs: Int,
 ) {
     /**
-     * The weights pass's entry point. The feature rows already carry the mesh geometry, measured
-     * against the bone segments and normalised by height, so positions and height are not read.
-     */
-    @Suppress("UNUSED_PARAMETER")
-    fun predict(features: FloatArray, n: Int, positions: FloatArray, height: Double): FloatArray =
-        predict(features, n)
-
-    /**
      * Reads n rows of inputs floats from features and returns n rows of outputs floats in the same
      * order. The scratch arrays are allocated once and reused for every row.
      */
