@@ -8,7 +8,6 @@
  */
 package zen.gtasaskinstudio.app.export
 
-import kotlin.math.abs
 import kotlin.math.acos
 import kotlin.math.sqrt
 import zen.gtasaskinstudio.app.rig.GtaRestPose
@@ -116,7 +115,7 @@ object DffExportBuilder {
                 val s = unit(GtaRestPose.DIR[c])
                 if (dot(d, d) > 0.0 && dot(s, s) > 0.0) {
                     swing[bones[i].name.trim()] = Math.toDegrees(acos(dot(s, d).coerceIn(-1.0, 1.0)))
-                    local[i] = mat(local[i], PosePlayer.matrix(arc(s, d)))
+                    local[i] = mat(local[i], PosePlayer.matrix(PosePlayer.arc(s, d)))
                     wm[i] = mat(wm[p], local[i])
                 }
             }
@@ -210,17 +209,4 @@ object DffExportBuilder {
 
     /** mᵀ·v: a world vector into the frame of rotation m. */
     private fun tmul(m: DoubleArray, v: DoubleArray) = DoubleArray(3) { c -> m[c] * v[0] + m[3 + c] * v[1] + m[6 + c] * v[2] }
-
-    /** Shortest rotation taking unit [a] onto unit [b]; a half turn about an axis across [a] when they are opposite. */
-    private fun arc(a: DoubleArray, b: DoubleArray): DoubleArray {
-        val c = dot(a, b)
-        if (c < -0.999999) {
-            val ax = unit(cross(a, if (abs(a[0]) < 0.9) doubleArrayOf(1.0, 0.0, 0.0) else doubleArrayOf(0.0, 1.0, 0.0)))
-            return doubleArrayOf(0.0, ax[0], ax[1], ax[2])
-        }
-        val v = cross(a, b)
-        val q = doubleArrayOf(1 + c, v[0], v[1], v[2])
-        val l = sqrt(q.sumOf { it * it })
-        return DoubleArray(4) { q[it] / l }
-    }
 }

@@ -167,6 +167,21 @@ object PosePlayer {
     private fun cross(a: DoubleArray, b: DoubleArray): DoubleArray =
         doubleArrayOf(a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0])
 
+    /**
+     * The shortest rotation (wxyz) turning direction [a] onto [b]: the identity when either is
+     * zero, a half turn about an axis across [a] when they are opposite.
+     */
+    internal fun arc(a: DoubleArray, b: DoubleArray): DoubleArray {
+        val u = unit(a); val w = unit(b)
+        val c = u[0] * w[0] + u[1] * w[1] + u[2] * w[2]
+        if (c < -0.999999) {
+            val ax = unit(cross(u, if (abs(u[0]) < 0.9) doubleArrayOf(1.0, 0.0, 0.0) else doubleArrayOf(0.0, 1.0, 0.0)))
+            return doubleArrayOf(0.0, ax[0], ax[1], ax[2])
+        }
+        val v = cross(u, w)
+        return doubleArrayOf(1 + c, v[0], v[1], v[2]).also { normalize(it) }
+    }
+
     // ── pose evaluation ─────────────────────────────────────────────────
 
     internal fun upVector(rest: AutoRigResult, byName: Map<String, AutoRigJoint>): DoubleArray {

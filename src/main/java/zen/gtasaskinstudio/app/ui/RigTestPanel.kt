@@ -46,7 +46,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.math.abs
 import kotlin.math.sqrt
 import zen.gtasaskinstudio.app.i18n.Lang
 import zen.gtasaskinstudio.app.i18n.StrKey
@@ -423,7 +422,7 @@ fun vertsFor(rig: AutoRigResult, frame: PoseFrame, weights: AutoWeightResult, sc
 	val xf = HashMap<Int, DoubleArray>()
 	for ((b, r) in rest) {
 		val p = posed[b] ?: continue
-		val m = swing(DoubleArray(3) { r.b[it] - r.a[it] }, DoubleArray(3) { p.b[it] - p.a[it] })
+		val m = PosePlayer.matrix(PosePlayer.arc(DoubleArray(3) { r.b[it] - r.a[it] }, DoubleArray(3) { p.b[it] - p.a[it] }))
 		xf[b] = m + DoubleArray(3) { i -> p.a[i] - (m[i * 3] * r.a[0] + m[i * 3 + 1] * r.a[1] + m[i * 3 + 2] * r.a[2]) }
 	}
 	val src = scene.vertices
@@ -452,24 +451,4 @@ fun vertsFor(rig: AutoRigResult, frame: PoseFrame, weights: AutoWeightResult, sc
 		if (len > 1e-12) for (i in 3..5) out[o + i] = (out[o + i] / sqrt(len)).toFloat()
 	}
 	return out
-}
-
-/** The shortest rotation (row-major 3x3) turning direction [a] onto [b]; identity when either is zero. */
-private fun swing(a: DoubleArray, b: DoubleArray): DoubleArray {
-	val la = sqrt(a[0] * a[0] + a[1] * a[1] + a[2] * a[2]); val lb = sqrt(b[0] * b[0] + b[1] * b[1] + b[2] * b[2])
-	val id = doubleArrayOf(1.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 1.0)
-	if (la < 1e-12 || lb < 1e-12) return id
-	val u = DoubleArray(3) { a[it] / la }; val w = DoubleArray(3) { b[it] / lb }
-	val c = u[0] * w[0] + u[1] * w[1] + u[2] * w[2]
-	if (c < -0.999999) {
-		// Opposite directions: a half turn about an axis perpendicular to a, R = 2kkᵀ − I.
-		val k = if (abs(u[0]) < 0.9) doubleArrayOf(0.0, -u[2], u[1]) else doubleArrayOf(-u[2], 0.0, u[0])
-		val kl = sqrt(k[0] * k[0] + k[1] * k[1] + k[2] * k[2])
-		return DoubleArray(9) { 2 * k[it / 3] * k[it % 3] / (kl * kl) - id[it] }
-	}
-	// Rodrigues with k = a × b: R = I + [k]× + (kkᵀ − |k|²I) / (1 + c).
-	val k = doubleArrayOf(u[1] * w[2] - u[2] * w[1], u[2] * w[0] - u[0] * w[2], u[0] * w[1] - u[1] * w[0])
-	val kk = k[0] * k[0] + k[1] * k[1] + k[2] * k[2]
-	val cross = doubleArrayOf(0.0, -k[2], k[1], k[2], 0.0, -k[0], -k[1], k[0], 0.0)
-	return DoubleArray(9) { id[it] + cross[it] + (k[it / 3] * k[it % 3] - kk * id[it]) / (1 + c) }
 }
