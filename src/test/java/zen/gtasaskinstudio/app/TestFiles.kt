@@ -6,6 +6,7 @@ package zen.gtasaskinstudio.app
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import zen.gtasaskinstudio.app.rw.le
 
 object TestFiles {
     /** A quad and a triangle with v/vt/vn corners, one usemtl and an mtllib line. */
@@ -46,10 +47,9 @@ object TestFiles {
         }
         fun str(s: String) = byteArrayOf('S'.code.toByte()) + le(s.length) + s.toByteArray(Charsets.ISO_8859_1)
         fun long(v: Long) = byteArrayOf('L'.code.toByte()) + ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(v).array()
-        fun doubles(vararg d: Double) = byteArrayOf('d'.code.toByte()) + le(d.size) + le(0) + le(d.size * 8) +
+        fun doubles(vararg d: Double) = byteArrayOf('d'.code.toByte()) + le(d.size, 0, d.size * 8) +
             ByteBuffer.allocate(d.size * 8).order(ByteOrder.LITTLE_ENDIAN).apply { d.forEach { putDouble(it) } }.array()
-        fun ints(vararg v: Int) = byteArrayOf('i'.code.toByte()) + le(v.size) + le(0) + le(v.size * 4) +
-            ByteBuffer.allocate(v.size * 4).order(ByteOrder.LITTLE_ENDIAN).apply { v.forEach { putInt(it) } }.array()
+        fun ints(vararg v: Int) = byteArrayOf('i'.code.toByte()) + le(v.size, 0, v.size * 4) + le(*v)
         val geometry = node("Geometry", long(10) + str("Geometry::quad") + str("Mesh"), 3, listOf(
             node("Vertices", doubles(0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 1.0, 1.0, 0.0, 0.0, 1.0, 0.0), 1),
             node("PolygonVertexIndex", ints(0, 1, 2, -4), 1),
@@ -63,6 +63,4 @@ object TestFiles {
     fun tga(w: Int, h: Int): ByteArray =
         byteArrayOf(0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, w.toByte(), 0, h.toByte(), 0, 24, 0) +
             ByteArray(w * h * 3) { if (it % 3 == 2) -1 else 0 }
-
-    private fun le(v: Int) = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array()
 }
