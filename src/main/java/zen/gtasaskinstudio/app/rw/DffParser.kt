@@ -60,7 +60,7 @@ internal class DffParser private constructor(private val data: ByteArray) {
 
     private fun parseFile(): DffModel {
         // 64 MiB upper bound
-        if (data.size > 67108864) fail(IssueCode.FILE_TOO_LARGE, -1, data.size.toString())
+        if (data.size > Limits.MAX_FILE_BYTES) fail(IssueCode.FILE_TOO_LARGE, -1, data.size.toString())
         val root = ByteReader(data, 0, data.size)
         var model: DffModel? = null
         var clumps = 0
@@ -76,7 +76,7 @@ internal class DffParser private constructor(private val data: ByteArray) {
                 issues.add(Issue(Severity.WARNING, IssueCode.TRAILING_BYTES, root.pos, root.remaining.toString()))
                 break
             }
-            if (h.type == 16) { // clump
+            if (h.type == Rw.CLUMP) { // clump
                 clumps++
                 when (clumps) {
                     1 -> model = parseClump(h)
@@ -107,7 +107,7 @@ internal class DffParser private constructor(private val data: ByteArray) {
             val low = size and 0x00FFFFFF
             // A Struct chunk stored with the top byte of its size set to 0x01 (0x0100000C
             // when the content is 0x0000000C). Accept only this tight shape inside a clump.
-            if (type == 1 && (size ushr 24) == 1 && low <= r.remaining - 12) {
+            if (type == Rw.STRUCT && (size ushr 24) == 1 && low <= r.remaining - 12) {
                 if (!structRepairReported) {
                     structRepairReported = true
                     issues.add(Issue(Severity.WARNING, IssueCode.STRUCT_SIZE_HIGH_BYTE, start,
@@ -145,13 +145,13 @@ internal class DffParser private constructor(private val data: ByteArray) {
         while (r.remaining >= 12) {
             val c = clumpChild(r)
             when (c.type) {
-                1 -> { /* clump struct: skipped by contentEnd jump */ }
+                Rw.STRUCT -> { /* clump struct: skipped by contentEnd jump */ }
                 // A later frame list or geometry list replaces an earlier one rather than merging
                 // with it.
-                14 -> frames = parseFrameList(c)          // frame list
-                26 -> geometries = parseGeometryList(c)   // geometry list
-                20 -> atomics.add(parseAtomic(c))         // atomic
-                3 -> noteExtensionChildren(c)             // clump extension
+                Rw.FRAME_LIST -> frames = parseFrameList(c)          // frame list
+                Rw.GEOMETRY_LIST -> geometries = parseGeometryList(c)   // geometry list
+                Rw.ATOMIC -> atomics.add(parseAtomic(c))         // atomic
+                Rw.EXTENSION -> noteExtensionChildren(c)             // clump extension
                 else -> unsupported.add(c.type)
             }
             r.pos = c.contentEnd
@@ -184,12 +184,12 @@ internal class DffParser private constructor(private val data: ByteArray) {
     private fun parseFrameList(h: ChunkHeader): List<Frame> {
         val r = window(h)
         val s = r.chunk()
-        if (s.type != 1) fail(IssueCode.UNEXPECTED_STRUCTURE, s.start, "frame list struct")
+        if (s.type != Rw.STRUCT) fail(IssueCode.UNEXPECTED_STRUCTURE, s.start, "frame list struct")
         val sr = window(s)
         val count = sr.i32()
         // Each frame record is 56 bytes: nine rotation floats, three position floats, then parent
         // and flags as ints. So 10 frames need 560 bytes after the count.
-        if (count < 0 || count > 4096) fail(IssueCode.TOO_MANY_ELEMENTS, s.start, "frames=$count")
+        if (count < 0 || count > Limits.MAX_FRAMES) fail(IssueCode.TOO_MANY_ELEMENTS, s.start, "frames=$count")
         // multiplyOrFail guards the count times 56 product before it is compared with remaining.
         if (sr.remaining < ByteReader.multiplyOrFail(count, 56)) fail(IssueCode.TRUNCATED, s.start, "frames=$count")
         val frames = ArrayList<Frame>(count)
@@ -214,7 +214,7 @@ internal class DffParser private constructor(private val data: ByteArray) {
             val e = r.chunk()
             // Extensions pair with frames by position, so the i-th chunk after the struct belongs
             // to frame i.
-            if (e.type == 3) parseFrameExtension(e, frames[i]) else unsupported.add(e.type)
+            if (e.type == Rw.EXTENSION) parseFrameExtension(e, frames[i]) else unsupported.add(e.type)
             r.pos = e.contentEnd
         }
         return frames
@@ -226,8 +226,8 @@ internal class DffParser private constructor(private val data: ByteArray) {
             val c = r.chunk()
             when (c.type) {
                 // If a frame extension holds several name chunks, the last one wins.
-                0x253F2FE -> frame.name = r.asciiOf(c)
-                0x11E -> parseHAnim(c, frame)
+                Rw.FRAME_NAME -> frame.name = r.asciiOf(c)
+                Rw.HANIM -> parseHAnim(c, frame)
                 else -> unsupported.add(c.type)
             }
             r.pos = c.contentEnd
@@ -240,7 +240,7 @@ internal class DffParser private constructor(private val data: ByteArray) {
         frame.boneId = r.i32()
         // The node count is bounded at 256 before it sizes any arrays.
         val nodes = r.i32()
-        if (nodes < 0 || nodes > 256) fail(IssueCode.TOO_MANY_ELEMENTS, c.start, "hanimNodes=$nodes")
+        if (nodes < 0 || nodes > Limits.MAX_HANIM_NODES) fail(IssueCode.TOO_MANY_ELEMENTS, c.start, "hanimNodes=$nodes")
         frame.hanimNodeCount = nodes
         // Node info follows; keep bone ids if well-formed.
         if (nodes > 0 && r.remaining >= nodes * 12 + 8) {
@@ -257,16 +257,16 @@ internal class DffParser private constructor(private val data: ByteArray) {
     private fun parseGeometryList(h: ChunkHeader): List<Geometry> {
         val r = window(h)
         val s = r.chunk()
-        if (s.type != 1) fail(IssueCode.UNEXPECTED_STRUCTURE, s.start, "geometry list struct")
+        if (s.type != Rw.STRUCT) fail(IssueCode.UNEXPECTED_STRUCTURE, s.start, "geometry list struct")
         // The count comes only from the struct's first int. Each geometry must then follow as a
         // type 15 chunk, or the parse fails.
         val count = window(s).i32()
-        if (count < 0 || count > 64) fail(IssueCode.TOO_MANY_ELEMENTS, s.start, "geometries=$count")
+        if (count < 0 || count > Limits.MAX_GEOMETRIES) fail(IssueCode.TOO_MANY_ELEMENTS, s.start, "geometries=$count")
         r.pos = s.contentEnd
         val out = ArrayList<Geometry>(count)
         for (i in 0 until count) {
             val g = r.chunk()
-            if (g.type != 15) fail(IssueCode.UNEXPECTED_STRUCTURE, g.start, "expected geometry, type=${g.type}")
+            if (g.type != Rw.GEOMETRY) fail(IssueCode.UNEXPECTED_STRUCTURE, g.start, "expected geometry, type=${g.type}")
             out.add(parseGeometry(g))
             r.pos = g.contentEnd
         }
@@ -294,11 +294,11 @@ internal class DffParser private constructor(private val data: ByteArray) {
             when (c.type) {
                 // Only the first Struct is parsed and later ones are skipped; the material list
                 // likewise keeps only the last one seen.
-                1 -> if (gs == null) gs = parseGeometryStruct(c, h.version)
-                8 -> materials = parseMaterialList(c, h.version) // material list
+                Rw.STRUCT -> if (gs == null) gs = parseGeometryStruct(c, h.version)
+                Rw.MATERIAL_LIST -> materials = parseMaterialList(c, h.version) // material list
                 // The extension is only remembered here and parsed after the loop, because skin
                 // parsing needs the vertex count from the Struct, wherever it appears.
-                3 -> ext = c
+                Rw.EXTENSION -> ext = c
                 else -> unsupported.add(c.type)
             }
             r.pos = c.contentEnd
@@ -312,8 +312,8 @@ internal class DffParser private constructor(private val data: ByteArray) {
             while (er.remaining >= 12) {
                 val c = er.chunk()
                 when (c.type) {
-                    0x50E -> binMeshes = parseBinMesh(c)
-                    0x116 -> skin = parseSkin(c, g.vertexCount)
+                    Rw.BIN_MESH -> binMeshes = parseBinMesh(c)
+                    Rw.SKIN -> skin = parseSkin(c, g.vertexCount)
                     else -> unsupported.add(c.type)
                 }
                 er.pos = c.contentEnd
@@ -331,16 +331,16 @@ internal class DffParser private constructor(private val data: ByteArray) {
         val nMorph = r.i32()
         // 131070 triangles is twice the 65535-vertex cap. The triangle words below are read as
         // u16, so each index stays in 0..65535.
-        if (nTri < 0 || nTri > 131070) fail(IssueCode.TOO_MANY_ELEMENTS, c.start, "triangles=$nTri")
-        if (nVert < 0 || nVert > 65535) fail(IssueCode.TOO_MANY_ELEMENTS, c.start, "vertices=$nVert")
-        if (nMorph < 1 || nMorph > 16)
+        if (nTri < 0 || nTri > Limits.MAX_TRIANGLES) fail(IssueCode.TOO_MANY_ELEMENTS, c.start, "triangles=$nTri")
+        if (nVert < 0 || nVert > Limits.MAX_VERTICES) fail(IssueCode.TOO_MANY_ELEMENTS, c.start, "vertices=$nVert")
+        if (nMorph < 1 || nMorph > Limits.MAX_MORPH_TARGETS)
             fail(IssueCode.TOO_MANY_ELEMENTS, c.start, "morphTargets=$nMorph")
-        if (flags and 0x1000000 != 0) fail(IssueCode.NATIVE_GEOMETRY_UNSUPPORTED, c.start, "flags=0x" + Integer.toHexString(flags))
+        if (flags and Rw.GEO_NATIVE != 0) fail(IssueCode.NATIVE_GEOMETRY_UNSUPPORTED, c.start, "flags=0x" + Integer.toHexString(flags))
 
         // Files below version 0x34000 carry 12 extra bytes here, which are skipped.
         if (version < 0x34000) r.skip(12) // surface properties, present on older versions
 
-        val hasPrelit = flags and 8 != 0
+        val hasPrelit = flags and Rw.GEO_PRELIT != 0
         // Prelit colours take four bytes per vertex and are skipped, not kept.
         if (hasPrelit) r.skip(nVert * 4)
 
@@ -348,9 +348,9 @@ internal class DffParser private constructor(private val data: ByteArray) {
         // (0x80 for two sets, 0x4 for one) for files that do not set it.
         var texCount = (flags and 0x00FF_0000) ushr 16
         if (texCount == 0) {
-            texCount = if (flags and 0x80 != 0) 2 else if (flags and 4 != 0) 1 else 0
+            texCount = if (flags and Rw.GEO_TEXTURED2 != 0) 2 else if (flags and Rw.GEO_TEXTURED != 0) 1 else 0
         }
-        if (texCount > 8) fail(IssueCode.TOO_MANY_ELEMENTS, c.start, "uvLayers=$texCount")
+        if (texCount > Limits.MAX_UV_LAYERS) fail(IssueCode.TOO_MANY_ELEMENTS, c.start, "uvLayers=$texCount")
         var uv: FloatArray? = null
         if (texCount > 0) {
             uv = r.floats(nVert * 2) // first set only
@@ -404,10 +404,10 @@ internal class DffParser private constructor(private val data: ByteArray) {
     private fun parseMaterialList(h: ChunkHeader, version: Int): List<Material> {
         val r = window(h)
         val s = r.chunk()
-        if (s.type != 1) fail(IssueCode.UNEXPECTED_STRUCTURE, s.start, "material list struct")
+        if (s.type != Rw.STRUCT) fail(IssueCode.UNEXPECTED_STRUCTURE, s.start, "material list struct")
         val sr = window(s)
         val count = sr.i32()
-        if (count < 0 || count > 1024) fail(IssueCode.TOO_MANY_ELEMENTS, s.start, "materials=$count")
+        if (count < 0 || count > Limits.MAX_MATERIALS) fail(IssueCode.TOO_MANY_ELEMENTS, s.start, "materials=$count")
         // Each material slot is one int; this checks they all fit before any is read.
         if (sr.remaining < count * 4) fail(IssueCode.TRUNCATED, s.start, "materials=$count")
         val instance = IntArray(count)
@@ -422,7 +422,7 @@ internal class DffParser private constructor(private val data: ByteArray) {
                 // consumes the next chunk.
                 inst == -1 -> {
                     val m = r.chunk()
-                    if (m.type != 7) fail(IssueCode.UNEXPECTED_STRUCTURE, m.start, "expected material, type=${m.type}")
+                    if (m.type != Rw.MATERIAL) fail(IssueCode.UNEXPECTED_STRUCTURE, m.start, "expected material, type=${m.type}")
                     out.add(parseMaterial(m, version))
                     r.pos = m.contentEnd
                 }
@@ -450,22 +450,22 @@ internal class DffParser private constructor(private val data: ByteArray) {
         while (r.remaining >= 12) {
             val c = r.chunk()
             when (c.type) {
-                1 -> {
+                Rw.STRUCT -> {
                     val sr = window(c)
                     sr.i32() // flags
                     rgba = sr.i32()
                 }
-                3 -> noteExtensionChildren(c)
-                6 -> { // texture
+                Rw.EXTENSION -> noteExtensionChildren(c)
+                Rw.TEXTURE -> { // texture
                     var strings = 0
                     val tr = window(c)
                     while (tr.remaining >= 12) {
                         val t = tr.chunk()
-                        if (t.type == 2) { // string
+                        if (t.type == Rw.STRING) { // string
                             // The first string child becomes the texture name and the second the
                             // mask name; any later strings are counted but ignored.
                             when (strings++) { 0 -> texName = tr.asciiOf(t); 1 -> maskName = tr.asciiOf(t) }
-                        } else if (t.type == 3) {
+                        } else if (t.type == Rw.EXTENSION) {
                             noteExtensionChildren(t)
                         }
                         tr.pos = t.contentEnd
@@ -550,14 +550,14 @@ internal class DffParser private constructor(private val data: ByteArray) {
         while (r.remaining >= 12) {
             val c = r.chunk()
             when (c.type) {
-                1 -> {
+                Rw.STRUCT -> {
                     val sr = window(c)
                     frame = sr.i32(); geom = sr.i32()
                     // A struct only 8 bytes long still parses, and flags then stays 0.
                     if (sr.remaining >= 4) flags = sr.i32()   // flags are optional
                 }
                 // Atomic extension children that are expected and not reported.
-                3 -> noteExtensionChildren(c, setOf(0x1F, 0x120, 0x253F2F3, 0xEDED))
+                Rw.EXTENSION -> noteExtensionChildren(c, setOf(Rw.RIGHT_TO_RENDER, Rw.MATFX, Rw.PIPELINE_SET, Rw.SKY_GFX))
                 else -> unsupported.add(c.type)
             }
             r.pos = c.contentEnd

@@ -50,7 +50,7 @@ object DffWriter {
      * Serves both as the chunk type of the skin data in geometryExtension() and as the plugin id
      * written into the atomic extension, so the two always match.
      */
-    private const val SKIN_PLUGIN_ID = 0x116
+    private const val SKIN_PLUGIN_ID = Rw.SKIN
 
     /**
      * Builds a flags value that passes checkGeometry(): for example, geometryFlags(true, true)
@@ -66,8 +66,8 @@ object DffWriter {
         modulate: Boolean = false
     ): Int {
         var f = GEO_POSITIONS
-        if (textured) f = f or 0x4 or (0x1 shl 16) // TEXTURED | 1 set koordinat tekstur
-        if (prelit) f = f or 0x8
+        if (textured) f = f or Rw.GEO_TEXTURED or (0x1 shl 16) // TEXTURED | 1 set koordinat tekstur
+        if (prelit) f = f or Rw.GEO_PRELIT
         if (normals) f = f or GEO_NORMALS
         if (light) f = f or GEO_LIGHT
         if (modulate) f = f or GEO_MODULATE
@@ -86,7 +86,7 @@ object DffWriter {
         val clumpData = LittleEndianWriter()
             .writeInt(model.atomics.size).writeInt(0).writeInt(0).bytes() // lights, cameras
         val body = ByteArrayOutputStream()
-        body.write(chunk(1, v, clumpData))
+        body.write(chunk(Rw.STRUCT, v, clumpData))
         body.write(frameList(model.frames, v))
         body.write(geometryList(model.geometries, v))
         for (a in model.atomics) {
@@ -96,8 +96,8 @@ object DffWriter {
             body.write(atomic(a, g, v))
         }
         // Clump Extension kosong.
-        body.write(chunk(3, v, ByteArray(0)))
-        return chunk(16, v, body.toByteArray())
+        body.write(chunk(Rw.EXTENSION, v, ByteArray(0)))
+        return chunk(Rw.CLUMP, v, body.toByteArray())
     }
 
     /**
@@ -113,11 +113,11 @@ object DffWriter {
         )
         // Requires at least one frame and at most 0x1000 frames, and between 1 and 64 geometries
         // (checked next).
-        if (m.frames.isEmpty() || m.frames.size > 0x1000) fail(
+        if (m.frames.isEmpty() || m.frames.size > Limits.MAX_FRAMES) fail(
             "Jumlah frame tidak valid: ${m.frames.size}.",
             "Invalid frame count: ${m.frames.size}."
         )
-        if (m.geometries.isEmpty() || m.geometries.size > 64) fail(
+        if (m.geometries.isEmpty() || m.geometries.size > Limits.MAX_GEOMETRIES) fail(
             "Jumlah geometri tidak valid: ${m.geometries.size}.",
             "Invalid geometry count: ${m.geometries.size}."
         )
@@ -139,7 +139,7 @@ object DffWriter {
             val nm = f.name
             // Limiting names to printable ASCII 32..126 makes the later US_ASCII encoding in
             // frameExtension() map each character to exactly one byte, with nothing replaced.
-            if (nm != null && (nm.length > 128 || !nm.all { it.code in 32..126 })) fail(
+            if (nm != null && (nm.length > Limits.MAX_STRING || !nm.all { it.code in 32..126 })) fail(
                 "Nama frame $i hanya boleh ASCII 32..126, maks 128 karakter.",
                 "Frame $i name must be ASCII 32..126, at most 128 characters."
             )
@@ -163,15 +163,15 @@ object DffWriter {
 
     private fun checkGeometry(gi: Int, g: Geometry) {
         val tag = "Geometri $gi"
-        if (g.flags and 0x01000000 != 0) fail("$tag: geometri native tidak didukung.", "Geometry $gi: native geometry is unsupported.")
-        if (g.flags and 0x01 != 0) fail("$tag: flag tristrip tidak didukung (trilist saja).", "Geometry $gi: tristrip flag unsupported (trilist only).")
+        if (g.flags and Rw.GEO_NATIVE != 0) fail("$tag: geometri native tidak didukung.", "Geometry $gi: native geometry is unsupported.")
+        if (g.flags and Rw.GEO_TRISTRIP != 0) fail("$tag: flag tristrip tidak didukung (trilist saja).", "Geometry $gi: tristrip flag unsupported (trilist only).")
         // Vertex indices are written as unsigned 16-bit values in geometryStruct(), so the vertex
         // count is capped at 0xFFFF.
-        if (g.vertexCount !in 1..0xFFFF) fail(
+        if (g.vertexCount !in 1..Limits.MAX_VERTICES) fail(
             "$tag: jumlah vertex ${g.vertexCount} di luar 1..65535.",
             "Geometry $gi: vertex count ${g.vertexCount} outside 1..65535."
         )
-        if (g.triangleCount !in 0..0x1FFFE) fail(
+        if (g.triangleCount !in 0..Limits.MAX_TRIANGLES) fail(
             "$tag: jumlah segitiga ${g.triangleCount} tidak valid.",
             "Geometry $gi: invalid triangle count ${g.triangleCount}."
         )
@@ -200,7 +200,7 @@ object DffWriter {
         }
         // Material indices per triangle are also written as 16-bit values. The list must be
         // non-empty so that every triangle has a valid index.
-        if (g.materials.isEmpty() || g.materials.size > 1024) fail(
+        if (g.materials.isEmpty() || g.materials.size > Limits.MAX_MATERIALS) fail(
             "$tag: jumlah material ${g.materials.size} tidak valid.",
             "Geometry $gi: invalid material count ${g.materials.size}."
         )
@@ -212,7 +212,7 @@ object DffWriter {
         }
         g.materials.forEach { m ->
             listOf(m.textureName, m.maskName).forEach { nm ->
-                if (nm != null && (nm.length > 128 || !nm.all { it.code in 32..126 })) fail(
+                if (nm != null && (nm.length > Limits.MAX_STRING || !nm.all { it.code in 32..126 })) fail(
                     "$tag: nama tekstur harus ASCII 32..126.",
                     "Geometry $gi: texture names must be ASCII 32..126."
                 )
@@ -221,12 +221,12 @@ object DffWriter {
         // Treats the geometry as textured if either bit in 0x84 or any count in bits 16..23 is
         // set. The result must equal the presence of UV data, and when UVs exist the count below
         // must be exactly 1, so a flag value of 0x10006 passes and 0x20006 fails.
-        val hasUvFlag = (g.flags and 0x84) != 0 || ((g.flags ushr 16) and 0xFF) != 0
+        val hasUvFlag = (g.flags and (Rw.GEO_TEXTURED or Rw.GEO_TEXTURED2)) != 0 || ((g.flags ushr 16) and 0xFF) != 0
         if (hasUvFlag != (g.uv != null)) fail(
             "$tag: flag tekstur tidak cocok dengan data UV.",
             "Geometry $gi: texture flag does not match the UV data."
         )
-        if ((g.flags and 0x8 != 0) != g.hasPrelit) fail("$tag: flag prelit tidak cocok.", "Geometry $gi: prelit flag mismatch.")
+        if ((g.flags and Rw.GEO_PRELIT != 0) != g.hasPrelit) fail("$tag: flag prelit tidak cocok.", "Geometry $gi: prelit flag mismatch.")
         if (g.uv != null) {
             val layers = (g.flags ushr 16) and 0xFF
             if (layers != 1) fail(
@@ -319,7 +319,7 @@ object DffWriter {
         val raw = s.toByteArray(Charsets.US_ASCII)
         val padded = ByteArray(((raw.size + 1) + 3) / 4 * 4)
         raw.copyInto(padded)
-        return chunk(2, version, padded)
+        return chunk(Rw.STRING, version, padded)
     }
 
     /**
@@ -334,9 +334,9 @@ object DffWriter {
             list.floats(f.rotation).floats(f.position).writeInt(f.parent).writeInt(matrixFlags(f))
         }
         val body = ByteArrayOutputStream()
-        body.write(chunk(1, ver, list.bytes()))
-        for (f in frames) body.write(chunk(3, ver, frameExtension(f, frames, ver)))
-        return chunk(14, ver, body.toByteArray())
+        body.write(chunk(Rw.STRUCT, ver, list.bytes()))
+        for (f in frames) body.write(chunk(Rw.EXTENSION, ver, frameExtension(f, frames, ver)))
+        return chunk(Rw.FRAME_LIST, ver, body.toByteArray())
     }
 
     /** Identitas kalau rotasi identitas + posisi 0; orthonormal kalau baris rotasi ortonormal; selain itu 0. */
@@ -364,8 +364,8 @@ object DffWriter {
         val ext = ByteArrayOutputStream()
         // The HAnim chunk is written before the name chunk. Both are optional, and a frame with
         // neither gets an empty extension.
-        f.boneId?.let { ext.write(chunk(0x11E, ver, hanim(f, it, frames))) }
-        f.name?.let { ext.write(chunk(0x0253F2FE, ver, it.toByteArray(Charsets.US_ASCII))) }
+        f.boneId?.let { ext.write(chunk(Rw.HANIM, ver, hanim(f, it, frames))) }
+        f.name?.let { ext.write(chunk(Rw.FRAME_NAME, ver, it.toByteArray(Charsets.US_ASCII))) }
         return ext.toByteArray()
     }
 
@@ -400,11 +400,11 @@ object DffWriter {
         val nodes = Array(ids.size) { byId[ids[it]] }
         // Collects the parent indices of listed nodes only, so a frame counts as having children
         // only if one of its children is in the node list.
-        val hasAnyChild = nodes.filterNotNull().map { it.parent }.filter { it >= 0 }.toSet()
+        val parentIndices = nodes.filterNotNull().map { it.parent }.filter { it >= 0 }.toSet()
         return IntArray(ids.size) { i ->
             val fr = nodes[i] ?: return@IntArray 0
             var f = 0
-            if (fr.index !in hasAnyChild) f = f or DffWriter.HANIM_LEAF
+            if (fr.index !in parentIndices) f = f or DffWriter.HANIM_LEAF
             // Example: for ids [10, 11, 12], where 11 and 12 are children of the frame with boneId
             // 10, node 0 gets 0, node 1 gets LEAF|LATER_SIBLING = 3, and node 2 gets LEAF = 1.
             if ((i + 1 until ids.size).any { nodes[it]?.parent == fr.parent })
@@ -415,9 +415,9 @@ object DffWriter {
 
     private fun geometryList(geoms: List<Geometry>, ver: Int): ByteArray {
         val body = ByteArrayOutputStream()
-        body.write(chunk(1, ver, LittleEndianWriter().writeInt(geoms.size).bytes()))
+        body.write(chunk(Rw.STRUCT, ver, LittleEndianWriter().writeInt(geoms.size).bytes()))
         for (g in geoms) body.write(geometry(g, ver))
-        return chunk(26, ver, body.toByteArray())
+        return chunk(Rw.GEOMETRY_LIST, ver, body.toByteArray())
     }
 
     /**
@@ -426,10 +426,10 @@ object DffWriter {
      */
     private fun geometry(g: Geometry, ver: Int): ByteArray {
         val body = ByteArrayOutputStream()
-        body.write(chunk(1, ver, geometryStruct(g)))
+        body.write(chunk(Rw.STRUCT, ver, geometryStruct(g)))
         body.write(materialList(g.materials, ver))
-        body.write(chunk(3, ver, geometryExtension(g, ver)))
-        return chunk(15, ver, body.toByteArray())
+        body.write(chunk(Rw.EXTENSION, ver, geometryExtension(g, ver)))
+        return chunk(Rw.GEOMETRY, ver, body.toByteArray())
     }
 
     private fun geometryStruct(g: Geometry): ByteArray {
@@ -485,9 +485,9 @@ object DffWriter {
         val body = ByteArrayOutputStream()
         val list = LittleEndianWriter().writeInt(mats.size)
         for (i in mats.indices) list.writeInt(-1)
-        body.write(chunk(1, ver, list.bytes()))
+        body.write(chunk(Rw.STRUCT, ver, list.bytes()))
         for (m in mats) body.write(material(m, ver))
-        return chunk(8, ver, body.toByteArray())
+        return chunk(Rw.MATERIAL_LIST, ver, body.toByteArray())
     }
 
     /**
@@ -504,26 +504,26 @@ object DffWriter {
             .writeFloat(0f) // specular
             .writeFloat(1f) // diffuse
         val c = ByteArrayOutputStream()
-        c.write(chunk(1, ver, d.bytes()))
+        c.write(chunk(Rw.STRUCT, ver, d.bytes()))
         m.textureName?.let { tex ->
             val t = ByteArrayOutputStream()
-            t.write(chunk(1, ver,
+            t.write(chunk(Rw.STRUCT, ver,
                 LittleEndianWriter().writeInt(TEXTURE_FILTER_ADDRESSING).bytes()))
             t.write(stringChunk(tex, ver))
             // A missing mask still produces a string chunk, holding only the padded terminator, so
             // the texture always has two name strings.
             t.write(stringChunk(m.maskName ?: "", ver))
-            t.write(chunk(3, ver, ByteArray(0)))
-            c.write(chunk(6, ver, t.toByteArray()))
+            t.write(chunk(Rw.EXTENSION, ver, ByteArray(0)))
+            c.write(chunk(Rw.TEXTURE, ver, t.toByteArray()))
         }
-        c.write(chunk(3, ver, ByteArray(0)))
-        return chunk(7, ver, c.toByteArray())
+        c.write(chunk(Rw.EXTENSION, ver, ByteArray(0)))
+        return chunk(Rw.MATERIAL, ver, c.toByteArray())
     }
 
     private fun geometryExtension(g: Geometry, ver: Int): ByteArray {
         val e = ByteArrayOutputStream()
         // The Bin Mesh chunk is always written. The skin chunk is added only for skinned geometry.
-        e.write(chunk(0x50E, ver, binMesh(g)))
+        e.write(chunk(Rw.BIN_MESH, ver, binMesh(g)))
         g.skin?.let { e.write(chunk(SKIN_PLUGIN_ID, ver, skin(it))) }
         return e.toByteArray()
     }
@@ -582,17 +582,17 @@ object DffWriter {
      */
     private fun atomic(a: Atomic, g: Geometry?, ver: Int): ByteArray {
         val body = ByteArrayOutputStream()
-        body.write(chunk(1, ver, LittleEndianWriter()
+        body.write(chunk(Rw.STRUCT, ver, LittleEndianWriter()
             .writeInt(a.frame).writeInt(a.geometry).writeInt(a.flags).writeInt(0).bytes()))
         val ext = ByteArrayOutputStream()
         if (g?.skin != null) { // atomic ber-skin: tandai plugin skin
             // The marker holds the skin plugin id followed by 1, written only for atomics whose
             // geometry has a Skin.
-            ext.write(chunk(0x1F, ver,
+            ext.write(chunk(Rw.RIGHT_TO_RENDER, ver,
                 LittleEndianWriter().writeInt(SKIN_PLUGIN_ID).writeInt(1).bytes()))
         }
-        body.write(chunk(3, ver, ext.toByteArray()))
-        return chunk(20, ver, body.toByteArray())
+        body.write(chunk(Rw.EXTENSION, ver, ext.toByteArray()))
+        return chunk(Rw.ATOMIC, ver, body.toByteArray())
     }
 
     // ==================== PENULIS LITTLE-ENDIAN ====================
@@ -601,9 +601,8 @@ object DffWriter {
         private val buffer = ByteArrayOutputStream()
 
         fun writeInt(v: Int): LittleEndianWriter {
-            var x = v
             // Writes the lowest byte first. For example, 0x12345678 becomes 78 56 34 12.
-            repeat(4) { buffer.write(x ushr (8 * it) and 0xFF) }
+            repeat(4) { buffer.write(v ushr (8 * it) and 0xFF) }
             return this
         }
 

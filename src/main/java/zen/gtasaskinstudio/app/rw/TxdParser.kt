@@ -26,7 +26,7 @@ class TxdParser private constructor(private val data: ByteArray) {
     private fun run(): TxdParseResult {
         // Inputs above 64 MiB are rejected before any chunk is read, with offset -1 and the byte
         // count as detail.
-        if (data.size > 64 * 1024 * 1024) {
+        if (data.size > Limits.MAX_FILE_BYTES) {
             return TxdParseResult.Failure(
                 listOf(Issue(Severity.ERROR, IssueCode.FILE_TOO_LARGE, -1, data.size.toString()))
             )
@@ -42,7 +42,7 @@ class TxdParser private constructor(private val data: ByteArray) {
 
             val ds = dr.chunk()
             // 1 — секция STRUCT
-            if (ds.type != 1) fail(IssueCode.UNEXPECTED_STRUCTURE, ds.start, "txd struct")
+            if (ds.type != Rw.STRUCT) fail(IssueCode.UNEXPECTED_STRUCTURE, ds.start, "txd struct")
             // Only the first u16 of the dictionary STRUCT is used, and setting pos to contentEnd
             // skips anything else it holds.
             val textureCount = dr.contentOf(ds).u16()
@@ -86,7 +86,7 @@ class TxdParser private constructor(private val data: ByteArray) {
             val r = ByteReader(data, tc.contentStart, tc.contentEnd)
             val ts = r.chunk()
             // 1 — секция STRUCT
-            if (ts.type != 1) {
+            if (ts.type != Rw.STRUCT) {
                 issues.add(Issue(Severity.WARNING, IssueCode.TXD_TEXTURE_INVALID, tc.start, "no struct"))
                 return null
             }
@@ -114,7 +114,7 @@ class TxdParser private constructor(private val data: ByteArray) {
             val dataSize = s.i32()
 
             // Sizes outside 1..4096 are rejected before any size calculation or byte copy.
-            if (width !in 1..4096 || height !in 1..4096) {
+            if (width !in 1..Limits.MAX_TEXTURE_DIM || height !in 1..Limits.MAX_TEXTURE_DIM) {
                 issues.add(Issue(Severity.WARNING, IssueCode.TXD_TEXTURE_INVALID, tc.start, "$name ${width}x$height"))
                 return null
             }
