@@ -34,7 +34,7 @@ object AutoRig {
         }
         val up = HumanoidFitter.detectUp(p) ?: return null
         val joints = HumanoidFitter.estimate(p, up, mirror) ?: return null
-        val refined = JointRefiner.refine(p, up, joints) ?: return null
+        val refined = JointRefiner.refine(p, up, joints)
         // Joints come out in BONES order, skipping unnamed bones and bones the refiner did not
         // place.
         val out = GtaStandardRig.BONES.filter { it.name.isNotEmpty() }.mapNotNull { b ->

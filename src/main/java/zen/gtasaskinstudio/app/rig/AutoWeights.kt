@@ -315,11 +315,11 @@ object AutoWeights {
         // lacks these joints.
         val lThigh = joints[" L Thigh"]!!
         val rThigh = joints[" R Thigh"]!!
-        val lat = sub(lThigh, rThigh)                       // character-left axis
-        val along = dot(lat, up)
+        val thighSpan = sub(lThigh, rThigh)                       // character-left axis
+        val along = dot(thighSpan, up)
         // The thigh-to-thigh vector has its up component removed and is normalized, giving a
         // horizontal character-left axis. This is the same result lateral() computes.
-        val lat1 = unit(sub(lat, mul(up, along)))
+        val lat = unit(sub(thighSpan, mul(up, along)))
         val center = joints[" Pelvis"]!!
         // Vertices within 3% of height of the pelvis, on either side, get no side penalty, so the
         // midline is not pushed toward one side.
@@ -341,7 +341,7 @@ object AutoWeights {
                 p[0] = positions[v * 3].toDouble(); p[1] = positions[v * 3 + 1].toDouble(); p[2] = positions[v * 3 + 2].toDouble()
                 // This is the signed offset of the vertex from the pelvis along the left axis:
                 // positive on the character's left, negative on the right.
-                val side = (p[0] - center[0]) * lat1[0] + (p[1] - center[1]) * lat1[1] + (p[2] - center[2]) * lat1[2]
+                val side = (p[0] - center[0]) * lat[0] + (p[1] - center[1]) * lat[1] + (p[2] - center[2]) * lat[2]
                 var dmin = Double.POSITIVE_INFINITY
                 for (i in 0 until k) {
                     val b = SKIN_BONES[i]
@@ -455,7 +455,7 @@ object AutoWeights {
         // One accumulator buffer reused across all smoothing iterations.
         val acc = FloatArray(n * k)
         val lambda = o.smoothLambda.toFloat()
-        for (i in 0 until o.smoothIterations) {
+        for (pass in 0 until o.smoothIterations) {
             acc.fill(0f)
             var e = 0
             while (e + 1 < edges.size) {

@@ -150,17 +150,17 @@ object HumanoidFitter {
         val height = max[upA] - min[upA]
         if (height <= 1e-9) return null
         // The second pair accumulates the 12–28% height band.
-        var footZ = 0.0; var footN = 0; var neckZ = 0.0; var neckN = 0
+        var soleSum = 0.0; var soleN = 0; var calfSum = 0.0; var calfN = 0
         i = 0
         while (i < positions.size) {
             val h = (positions[i + upA] - min[upA]) / height
-            if (h < 0.05) { footZ += positions[i + depAxis]; footN++ }
-            else if (h in 0.12..0.28) { neckZ += positions[i + depAxis]; neckN++ }
+            if (h < 0.05) { soleSum += positions[i + depAxis]; soleN++ }
+            else if (h in 0.12..0.28) { calfSum += positions[i + depAxis]; calfN++ }
             i += 3
         }
         // Each band needs at least five vertices for its mean depth to count.
-        if (footN < 5 || neckN < 5) return null
-        val diff = footZ / footN - neckZ / neckN   // sole band vs. calf band along depth
+        if (soleN < 5 || calfN < 5) return null
+        val diff = soleSum / soleN - calfSum / calfN   // sole band vs. calf band along depth
         // The gap must reach 0.4% of the height: for a height of 1.8, that is 0.0072.
         if (abs(diff) < 0.004 * height) return null
         // The expected sign of the difference depends on whether (lat, up, depth) is a

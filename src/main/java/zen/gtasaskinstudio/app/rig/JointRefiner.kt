@@ -44,34 +44,34 @@ object JointRefiner {
      * rather than an earlier refined result, so the order of entries does not change the outcome.
      */
     val SPECS = mapOf(
-        " Spine" to Spec(0, 0.030, 0.40),
-        "Belly" to Spec(0, 0.050, 0.40),
-        "R breast" to Spec(0, 0.080, 0.40),
-        "L breast" to Spec(0, 0.080, 0.40),
-        " Neck" to Spec(0, 0.030, 0.25),
-        "Bip01 R Clavicle" to Spec(0, 0.030, 0.25),
-        "Bip01 L Clavicle" to Spec(0, 0.030, 0.25),
-        "Jaw" to Spec(0, 0.080, 0.15, lat = true),
-        " L UpperArm" to Spec(0, 0.080, 0.040, lat = true),
-        " L ForeArm" to Spec(0, 0.080, 0.080),
-        " L Hand" to Spec(0, 0.050, 0.080),
-        " L Finger" to Spec(1, 0.040, 0.120),
-        "L Finger01" to Spec(0, 0.080, 0.080),
-        " R UpperArm" to Spec(0, 0.080, 0.040, lat = true),
-        " R ForeArm" to Spec(0, 0.080, 0.080),
-        " R Hand" to Spec(0, 0.050, 0.040),
-        " R Finger" to Spec(1, 0.040, 0.120),
-        "R Finger01" to Spec(0, 0.080, 0.080),
-        " L Calf" to Spec(0, 0.080, 0.40),
-        " L Foot" to Spec(0, 0.030, 0.25),
-        " L Toe0" to Spec(0, 0.010, 0.080),
-        " R Calf" to Spec(0, 0.080, 0.40),
-        " R Foot" to Spec(0, 0.030, 0.25),
-        " R Toe0" to Spec(0, 0.010, 0.080),
+        " Spine" to Spec(UP, 0.030, 0.40),
+        "Belly" to Spec(UP, 0.050, 0.40),
+        "R breast" to Spec(UP, 0.080, 0.40),
+        "L breast" to Spec(UP, 0.080, 0.40),
+        " Neck" to Spec(UP, 0.030, 0.25),
+        "Bip01 R Clavicle" to Spec(UP, 0.030, 0.25),
+        "Bip01 L Clavicle" to Spec(UP, 0.030, 0.25),
+        "Jaw" to Spec(UP, 0.080, 0.15, lat = true),
+        " L UpperArm" to Spec(UP, 0.080, 0.040, lat = true),
+        " L ForeArm" to Spec(UP, 0.080, 0.080),
+        " L Hand" to Spec(UP, 0.050, 0.080),
+        " L Finger" to Spec(LAT, 0.040, 0.120),
+        "L Finger01" to Spec(UP, 0.080, 0.080),
+        " R UpperArm" to Spec(UP, 0.080, 0.040, lat = true),
+        " R ForeArm" to Spec(UP, 0.080, 0.080),
+        " R Hand" to Spec(UP, 0.050, 0.040),
+        " R Finger" to Spec(LAT, 0.040, 0.120),
+        "R Finger01" to Spec(UP, 0.080, 0.080),
+        " L Calf" to Spec(UP, 0.080, 0.40),
+        " L Foot" to Spec(UP, 0.030, 0.25),
+        " L Toe0" to Spec(UP, 0.010, 0.080),
+        " R Calf" to Spec(UP, 0.080, 0.40),
+        " R Foot" to Spec(UP, 0.030, 0.25),
+        " R Toe0" to Spec(UP, 0.010, 0.080),
     )
 
     /** Knee: used only for its lateral axis. */
-    private val KNEE_LAT = Spec(0, 0.080, 0.05.toDouble(), lat = true)
+    private val KNEE_LAT = Spec(UP, 0.080, 0.05, lat = true)
 
     /**
      * Depth offset (back-positive; scaled by the vertical extent) applied to each torso joint
@@ -138,7 +138,7 @@ object JointRefiner {
             val u = positions[i + f.u].toDouble()
             val l = positions[i + f.l].toDouble()
             val d = positions[i + f.d].toDouble()
-            if (spec.mode == 0) {
+            if (spec.mode == UP) {
                 // Mode 0 keeps vertices in a box that is thin along up and wide along lateral. It
                 // sums their depth, and their lateral value for the optional lat re-take.
                 if (abs(u - p[f.u]) <= tau && abs(l - p[f.l]) <= win) {
@@ -162,7 +162,7 @@ object JointRefiner {
         if (n < 20) return null
         // Only the free axes are overwritten on a copy, so the passed position is never modified.
         val out = p.copyOf()
-        if (spec.mode == 0) {
+        if (spec.mode == UP) {
             out[f.d] = s0 / n
             if (spec.lat) out[f.l] = s1 / n
         } else {

@@ -267,7 +267,7 @@ object PosePlayer {
         val n = bones.size
         val world = arrayOfNulls<DoubleArray>(n)
         val pos = arrayOfNulls<DoubleArray>(n)
-        val q = DoubleArray(4); val tmp = DoubleArray(3)
+        val q = DoubleArray(4); val trans = DoubleArray(3)
         var animated = 0; val missing = ArrayList<String>()
 
         // Index 0 is skipped. world[b.parent]!! and pos[b.parent]!! require every parent to come
@@ -285,8 +285,8 @@ object PosePlayer {
                 world[i] = local
                 // root: scaled translation track, or zero when there is none
                 val p = doubleArrayOf(0.0, 0.0, 0.0)
-                if (sk != null && sampleTranslation(sk, time, tmp))
-                    for (c in 0 until 3) p[c] = tmp[c] * scale
+                if (sk != null && sampleTranslation(sk, time, trans))
+                    for (c in 0 until 3) p[c] = trans[c] * scale
                 pos[i] = p
                 continue
             }
@@ -297,8 +297,8 @@ object PosePlayer {
             val parentName = bones[b.parent].name
             // Animation translations are in stock units, so the median scale fits them to this
             // rig.
-            val local3 = if (sk != null && sampleTranslation(sk, time, tmp)) {
-                doubleArrayOf(tmp[0] * scale, tmp[1] * scale, tmp[2] * scale)
+            val localOffset = if (sk != null && sampleTranslation(sk, time, trans)) {
+                doubleArrayOf(trans[0] * scale, trans[1] * scale, trans[2] * scale)
             } else {
                 val len = dist(byName[b.name]!!, byName[parentName]!!)
                 val dir = unit(GtaRestPose.DIR[i])
@@ -306,7 +306,7 @@ object PosePlayer {
             }
             // The local offset is rotated into the parent's world frame and then added to the
             // parent's position.
-            val o = apply(pw, local3)
+            val o = apply(pw, localOffset)
             val pp = pos[b.parent]!!
             pos[i] = doubleArrayOf(pp[0] + o[0], pp[1] + o[1], pp[2] + o[2])
         }
@@ -341,7 +341,7 @@ object PosePlayer {
      *  (or falls back to its rest position). */
     internal fun anchorTrunk(rest: AutoRigResult, posed: List<AutoRigJoint>): List<AutoRigJoint> {
         val restByName = rest.joints.associateBy { it.boneName }
-        val pj = posed.associateBy { it.boneName }
+        val posedByName = posed.associateBy { it.boneName }
         val bones = GtaStandardRig.BONES
         val out = HashMap<String, AutoRigJoint>()
         for (i in 1 until bones.size) {
@@ -349,13 +349,13 @@ object PosePlayer {
             // If any named bone is missing from either list, the posed joints are returned
             // unchanged.
             val r = restByName[b.name] ?: return posed
-            val p = pj[b.name] ?: return posed
+            val p = posedByName[b.name] ?: return posed
             if (i in TRUNK) { out[b.name] = AutoRigJoint(b.name, r.x, r.y, r.z); continue }
             val pn = bones[b.parent].name
             // out only holds the parent when its index came first and it is named, which again
             // relies on parent-before-child order. Example: posed parent (1, 0, 0), posed child
             // (1, 0, 2) and anchored parent (0, 0, 0) give the child (0, 0, 2).
-            val np = out[pn]; val pp = pj[pn]
+            val np = out[pn]; val pp = posedByName[pn]
             if (np == null || pp == null)
                 out[b.name] = AutoRigJoint(b.name, r.x, r.y, r.z)
             else
