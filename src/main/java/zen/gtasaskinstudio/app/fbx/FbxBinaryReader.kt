@@ -40,7 +40,7 @@ internal object FbxBinaryReader {
         /**
          * The size check also guarantees the version at bytes 23 to 26 is in range.
          */
-        if (bytes.size < HEADER_SIZE || String(bytes, 0, 21, Charsets.ISO_8859_1) != MAGIC) {
+        if (bytes.size < HEADER_SIZE || String(bytes, 0, MAGIC.length, Charsets.ISO_8859_1) != MAGIC) {
             throw FbxFailure(Issue(Severity.ERROR, IssueCode.UNEXPECTED_STRUCTURE, 0, "not binary FBX"))
         }
         val r = Reader(bytes)
@@ -50,7 +50,7 @@ internal object FbxBinaryReader {
          */
         val version = r.buf.getInt(23)
         r.wide = version >= 7500
-        r.pos = 27
+        r.pos = HEADER_SIZE
         val roots = ArrayList<FbxNode>()
         /**
          * Reading stops once a full header no longer fits, so trailing bytes shorter than a header
@@ -166,7 +166,7 @@ internal object FbxBinaryReader {
             val count = u32(); val encoding = u32(); val compLen = u32()
             // 'b' arrays use one byte per element.
             val elem = when (t) { 'd', 'l' -> 8; 'f', 'i' -> 4; else -> 1 }
-            val expected = count.toLong() * elem
+            val expected = count * elem
             // The cap keeps the decoded size at or below 2^26 bytes. For 'd' that allows up to
             // 67,108,864 / 8 = 8,388,608 elements.
             if (count > (1L shl 26) / elem) throw FbxFailure(Issue(Severity.ERROR, IssueCode.TOO_MANY_ELEMENTS, pos, "array=$count"))

@@ -16,6 +16,7 @@ import zen.gtasaskinstudio.app.model.InternalMaterial
 import zen.gtasaskinstudio.app.model.InternalMesh
 import zen.gtasaskinstudio.app.rw.Issue
 import zen.gtasaskinstudio.app.rw.IssueCode
+import zen.gtasaskinstudio.app.rw.Limits
 import zen.gtasaskinstudio.app.rw.Severity
 
 /**
@@ -28,16 +29,16 @@ object FbxImporter {
     /**
      * Input larger than this is rejected before any parsing starts.
      */
-    private const val MAX_INPUT_BYTES = 64 * 1024 * 1024
+    private const val MAX_INPUT_BYTES = Limits.MAX_FILE_BYTES
     /**
      * Caps the combined vertex count over all parts; buildPart also stops a single part as soon as
      * it reaches this count.
      */
-    private const val MAX_STORED_VERTICES = 0xFFFF
+    private const val MAX_STORED_VERTICES = InternalMesh.MAX_VERTICES
     /**
      * Caps the combined triangle count after fan triangulation.
      */
-    private const val MAX_STORED_FACES = 0x1FFFE
+    private const val MAX_STORED_FACES = Limits.MAX_TRIANGLES
 
     /** Parses FBX bytes and returns a parsed mesh or an issue list. */
     fun parse(bytes: ByteArray): FbxParseResult {
@@ -55,10 +56,10 @@ object FbxImporter {
             // Only the failure's single issue is reported; issues gathered before the throw are
             // dropped.
             FbxParseResult.Failure(listOf(failure.issue))
-        } catch (minor: RuntimeException) {
+        } catch (e: RuntimeException) {
             // Map any other element/index failure into a stable issue.
             FbxParseResult.Failure(
-                listOf(Issue(Severity.ERROR, IssueCode.UNEXPECTED_STRUCTURE, -1, minor.javaClass.simpleName))
+                listOf(Issue(Severity.ERROR, IssueCode.UNEXPECTED_STRUCTURE, -1, e.javaClass.simpleName))
             )
         }
     }
@@ -184,7 +185,7 @@ object FbxImporter {
         // Only Geometry objects whose third prop is "Mesh" are imported; any other Geometry kind
         // is ignored.
         val geometries = objects.children.filter {
-            it.name == "Geometry" && (props(it).getOrNull(2) as? String) == "Mesh"
+            it.name == "Geometry" && props(it).getOrNull(2) == "Mesh"
         }
         if (geometries.isEmpty()) fail(IssueCode.NO_GEOMETRY, "no Mesh geometry")
 
@@ -236,8 +237,7 @@ object FbxImporter {
             // world transform; the offset never enters world, so child models do not inherit it.
             val xf = if (modelId != null) Mat.mul(world(modelId), geomOffset) else geomOffset
             // materialFor runs in geometry order, so material indices follow first use.
-            val part = buildPart(geom, xf, materialFor(modelId))
-            parts.add(part)
+            parts.add(buildPart(geom, xf, materialFor(modelId)))
         }
 
         val totalVerts = parts.sumOf { it.positions.size / 3 }
@@ -345,17 +345,16 @@ object FbxImporter {
         val uvLayer = geom.child("LayerElementUV")
         val uvEl = uvLayer?.child("UV")?.props?.firstOrNull() as? DoubleArray
         val normLayer = geom.child("LayerElementNormal")
-        val normFrom = normLayer?.child("Normals")?.props?.firstOrNull() as? DoubleArray
+        val normEl = normLayer?.child("Normals")?.props?.firstOrNull() as? DoubleArray
         /**
          * A layer with no data array fails; an absent layer simply means that channel is not
          * produced.
          */
         if (uvLayer != null && uvEl == null) fail(IssueCode.UNEXPECTED_STRUCTURE, "LayerElementUV without UV")
-        if (normLayer != null && normFrom == null) {
+        if (normLayer != null && normEl == null) {
             fail(IssueCode.UNEXPECTED_STRUCTURE, "LayerElementNormal without Normals")
         }
         val hasUv = uvEl != null
-        val normEl = normFrom
         val hasNormal = normEl != null
         /**
          * With UVIndex, the layer index is looked up through it; without it, the layer index is

@@ -61,9 +61,9 @@ object MtlParser {
         val mtls = names.filter { it.endsWith(".mtl", ignoreCase = true) }
         if (mtls.isEmpty()) return null
         mtllib?.let { lib -> mtls.firstOrNull { it.equals(lib, ignoreCase = true) }?.let { return it } }
-        objName?.let { stem ->
-            val s = stem.substringBeforeLast('.', stem)
-            mtls.firstOrNull { it.substringBeforeLast('.').equals(s, ignoreCase = true) }
+        objName?.let { name ->
+            val stem = name.substringBeforeLast('.', name)
+            mtls.firstOrNull { it.substringBeforeLast('.').equals(stem, ignoreCase = true) }
                 ?.let { return it }
         }
         return mtls.singleOrNull()

@@ -4,6 +4,7 @@ import zen.gtasaskinstudio.app.model.InternalMaterial
 import zen.gtasaskinstudio.app.model.InternalMesh
 import zen.gtasaskinstudio.app.rw.Issue
 import zen.gtasaskinstudio.app.rw.IssueCode
+import zen.gtasaskinstudio.app.rw.Limits
 import zen.gtasaskinstudio.app.rw.Severity
 
 /**
@@ -25,7 +26,7 @@ import zen.gtasaskinstudio.app.rw.Severity
 object ObjImporter {
 
     fun parse(bytes: ByteArray): ObjParseResult {
-        if (bytes.size > 67_108_864) {
+        if (bytes.size > Limits.MAX_FILE_BYTES) {
             return ObjParseResult.Failure(
                 listOf(
                     Issue(
@@ -226,12 +227,11 @@ object ObjImporter {
         /** 1-based reference (1 = first) or negative (relative to the last). -1 out of range/invalid. */
         private fun resolve(s: String, count: Int): Int {
             val v = s.toIntOrNull() ?: return -1
-            val i = when {
+            return when {
                 v > 0 && v <= count -> v - 1
                 v < 0 && count + v >= 0 -> count + v
                 else -> -1
             }
-            return i
         }
 
         private fun outputVertex(vi: Int, vti: Int, vni: Int): Int {

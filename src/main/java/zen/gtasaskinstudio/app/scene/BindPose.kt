@@ -113,7 +113,7 @@ object BindPose {
         // reported as zero.
         val boneFrames = boneFrames(model, skin) ?: return 0f
         val bind = bonePositions(skin)
-        val frameWorld = SceneBuilder.frameWorldPositions(model.frames)
+        val framePos = SceneBuilder.frameWorldPositions(model.frames)
         val p = FloatArray(3)
         var worst = 0f
         for (b in boneFrames.indices) {
@@ -122,7 +122,7 @@ object BindPose {
             if (f < 0) continue
             atomic.point(bind[b * 3], bind[b * 3 + 1], bind[b * 3 + 2], p, 0)
             var d2 = 0f
-            for (k in 0..2) { val d = p[k] - frameWorld[f * 3 + k]; d2 += d * d }
+            for (k in 0..2) { val d = p[k] - framePos[f * 3 + k]; d2 += d * d }
             val d = sqrt(d2)
             if (d > worst) worst = d
         }

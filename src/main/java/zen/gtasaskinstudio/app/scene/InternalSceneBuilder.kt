@@ -79,7 +79,7 @@ object InternalSceneBuilder {
         val fillPos = starts.copyOf()
         // Each triangle writes edges a-b, b-c and c-a as line pairs, so an edge shared by two
         // triangles appears twice.
-        val linesList = ShortArray(tc * 6)
+        val wireIndices = ShortArray(tc * 6)
         for (t in 0 until tc) {
             val a = mesh.triangles[t * 3]
             val b = mesh.triangles[t * 3 + 1]
@@ -90,9 +90,9 @@ object InternalSceneBuilder {
             // them back as unsigned.
             indices[p] = a.toShort(); indices[p + 1] = b.toShort(); indices[p + 2] = c.toShort()
             fillPos[mi] = p + 3
-            linesList[t * 6] = a.toShort(); linesList[t * 6 + 1] = b.toShort()
-            linesList[t * 6 + 2] = b.toShort(); linesList[t * 6 + 3] = c.toShort()
-            linesList[t * 6 + 4] = c.toShort(); linesList[t * 6 + 5] = a.toShort()
+            wireIndices[t * 6] = a.toShort(); wireIndices[t * 6 + 1] = b.toShort()
+            wireIndices[t * 6 + 2] = b.toShort(); wireIndices[t * 6 + 3] = c.toShort()
+            wireIndices[t * 6 + 4] = c.toShort(); wireIndices[t * 6 + 5] = a.toShort()
         }
         val draws = ArrayList<MeshDraw>()
         for (m in 0 until matCount) {
@@ -102,9 +102,9 @@ object InternalSceneBuilder {
         }
 
         // ---- empty per-vertex/bone arrays: this builder supplies none ----
-        val skinInd = FloatArray(0)
+        val skeletonLines = FloatArray(0)
         val matNames = mesh.materials.map { it.textureName }
-        val boneWorld = FloatArray(0)
+        val framePositions = FloatArray(0)
 
         // UVs: carry the shared channel (or zeros when unmapped) so the
         // UV buffer stays correctly sized either way.
@@ -124,12 +124,12 @@ object InternalSceneBuilder {
             vc,
             indices,
             draws,
-            linesList,
-            skinInd,
+            wireIndices,
+            skeletonLines,
             center,
             radius,
             matNames,
-            boneWorld,
+            framePositions,
             uvs,
             upIndex,
         )

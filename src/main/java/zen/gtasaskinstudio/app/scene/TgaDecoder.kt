@@ -6,6 +6,8 @@
  */
 package zen.gtasaskinstudio.app.scene
 
+import zen.gtasaskinstudio.app.rw.Limits
+
 /**
  * Decodes Truevision TGA (`.tga`) into BGRA bytes.
  *
@@ -30,7 +32,7 @@ object TgaDecoder {
         if (colorMapType != 0) return null
         // The 4096 cap bounds the output at 4096*4096*4 bytes (64 MiB) and keeps pixelCount*4 well
         // inside Int range.
-        if (width <= 0 || height <= 0 || width > 4096 || height > 4096) return null
+        if (width <= 0 || height <= 0 || width > Limits.MAX_TEXTURE_DIM || height > Limits.MAX_TEXTURE_DIM) return null
 
         val rle = imageType == 10 || imageType == 11
         val gray = imageType == 3 || imageType == 11
