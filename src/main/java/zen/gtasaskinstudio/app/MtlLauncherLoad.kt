@@ -19,15 +19,15 @@ internal suspend fun mtlLauncherLoad(
     current: ScreenState.ObjLoaded,
     context: Context,
     uri: Uri,
-    stateDelegate: MutableState<ScreenState>,
-    mtlNameDelegate: MutableState<String?>,
+    state: MutableState<ScreenState>,
+    mtlName: MutableState<String?>,
 ) {
     // A null MTL leaves everything unchanged.
     val mtl = withContext(Dispatchers.Default) { mtlLoadBlock(context, uri) } ?: return
     val outcome = withContext(Dispatchers.Default) { objLoadBlock(current, mtl) }
     // Other outcomes keep the previous state and name.
     if (outcome is ObjLoadOutcome.Loaded) {
-        stateDelegate.value = ScreenState.ObjLoaded(outcome, current.objBytes, true)
-        mtlNameDelegate.value = mtl.first
+        state.value = ScreenState.ObjLoaded(outcome, current.objBytes, true)
+        mtlName.value = mtl.first
     }
 }

@@ -20,13 +20,13 @@ internal suspend fun openDocumentFlow(
     isDff: Boolean,
     context: Context,
     isFbx: Boolean,
-    stateDelegate: MutableState<ScreenState>,
-    autoResultDelegate: MutableState<AutoTextureResult?>,
+    state: MutableState<ScreenState>,
+    autoResult: MutableState<AutoTextureResult?>,
 ) {
     val next = withContext(Dispatchers.Default) {
         nextScreenStateLoad(isDff, context, info, isFbx)
     }
-    stateDelegate.value = next
+    state.value = next
     // The search gets the freshly loaded state directly, after it has been published.
-    autoSearch(context, autoResultDelegate, info.uri, next)
+    autoSearch(context, autoResult, info.uri, next)
 }

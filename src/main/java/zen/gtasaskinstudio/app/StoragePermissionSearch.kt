@@ -13,10 +13,10 @@ import zen.gtasaskinstudio.app.saf.AutoTextureResult
 /** Повторный авто-поиск текстур после запроса разрешения на хранилище. */
 internal suspend fun storagePermissionSearch(
     uri: Uri,
-    stateDelegate: MutableState<ScreenState>,
+    state: MutableState<ScreenState>,
     context: Context,
-    autoResultDelegate: MutableState<AutoTextureResult?>,
+    autoResult: MutableState<AutoTextureResult?>,
 ) {
     // Uses whatever screen state is current at call time.
-    autoSearch(context, autoResultDelegate, uri, stateDelegate.value)
+    autoSearch(context, autoResult, uri, state.value)
 }

@@ -7,5 +7,5 @@ import zen.gtasaskinstudio.app.rw.TxdTexture
 
 /** Имя текстуры для строки статуса. */
 internal object TextureNameLabel : (TxdTexture) -> CharSequence {
-    override fun invoke(it: TxdTexture): CharSequence = it.name
+    override fun invoke(texture: TxdTexture): CharSequence = texture.name
 }

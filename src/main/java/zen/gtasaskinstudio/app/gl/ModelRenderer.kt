@@ -121,8 +121,8 @@ class ModelRenderer : GLSurfaceView.Renderer {
         if (showSkeleton) {
             GLES20.glDisable(GLES20.GL_DEPTH_TEST)
             GLES20.glUniform1f(loc[3], 9f)
-            points(s.skeletonLines, GLES20.GL_LINES, 1f, 0.85f, 0.2f)
-            points(s.framePositions, GLES20.GL_POINTS, 1f, 0.3f, 0.3f)
+            drawXyz(s.skeletonLines, GLES20.GL_LINES, 1f, 0.85f, 0.2f)
+            drawXyz(s.framePositions, GLES20.GL_POINTS, 1f, 0.3f, 0.3f)
             GLES20.glEnable(GLES20.GL_DEPTH_TEST)
         }
     }
@@ -222,7 +222,7 @@ class ModelRenderer : GLSurfaceView.Renderer {
     }
 
     /** Draws xyz triples from a client-side array as [mode] in one colour. */
-    private fun points(xyz: FloatArray, mode: Int, r: Float, g: Float, b: Float) {
+    private fun drawXyz(xyz: FloatArray, mode: Int, r: Float, g: Float, b: Float) {
         if (xyz.size < 3) return
         GLES20.glUniform4f(loc[4], r, g, b, 1f)
         GLES20.glVertexAttribPointer(A_POS, 3, GLES20.GL_FLOAT, false, 0, direct(xyz))

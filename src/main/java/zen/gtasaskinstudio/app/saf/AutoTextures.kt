@@ -20,6 +20,8 @@ import android.provider.DocumentsContract
 import androidx.core.content.ContextCompat
 import java.io.File
 import zen.gtasaskinstudio.app.obj.MtlParser
+import zen.gtasaskinstudio.app.rw.Limits
+import zen.gtasaskinstudio.app.rw.TxdFormat
 import zen.gtasaskinstudio.app.rw.TxdTexture
 import zen.gtasaskinstudio.app.scene.PngNames
 import zen.gtasaskinstudio.app.scene.TgaDecoder
@@ -114,7 +116,7 @@ object AutoTextures {
     private fun decode(file: File, name: String): TxdTexture? {
         // Files over 64 MiB are rejected before being read. The choice of decoder depends only on
         // the file extension.
-        if (!file.isFile || file.length() > 64L * 1024 * 1024) return null
+        if (!file.isFile || file.length() > Limits.MAX_FILE_BYTES) return null
         return if (file.extension.equals("tga", ignoreCase = true)) {
             decodeTga(file, name)
         } else {
@@ -130,7 +132,7 @@ object AutoTextures {
             img.width,
             img.height,
             1,
-            21,
+            TxdFormat.A8R8G8B8,
             img.bgra,
         )
     }
@@ -148,7 +150,7 @@ object AutoTextures {
                 img.width,
                 img.height,
                 1,
-                21,
+                TxdFormat.A8R8G8B8,
                 img.bgra,
             )
         }
@@ -162,7 +164,7 @@ object AutoTextures {
         val h = bounds.outHeight
         // The 4096 cap limits memory use: 4096×4096 is 16,777,216 pixels, so the IntArray and the
         // output array take 64 MiB each.
-        if (w <= 0 || h <= 0 || w > 4096 || h > 4096) return null
+        if (w <= 0 || h <= 0 || w > Limits.MAX_TEXTURE_DIM || h > Limits.MAX_TEXTURE_DIM) return null
         val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
         return try {
             toA8R8G8B8(bmp, name)
@@ -181,7 +183,7 @@ object AutoTextures {
         BitmapFactory.decodeFile(file.path, bounds)
         val w = bounds.outWidth
         val h = bounds.outHeight
-        if (w <= 0 || h <= 0 || w > 4096 || h > 4096) return null
+        if (w <= 0 || h <= 0 || w > Limits.MAX_TEXTURE_DIM || h > Limits.MAX_TEXTURE_DIM) return null
 
         val bmp = BitmapFactory.decodeFile(file.path) ?: return null
         return try {
@@ -215,7 +217,7 @@ object AutoTextures {
             w,
             h,
             1,
-            21,
+            TxdFormat.A8R8G8B8,
             out,
         )
     }

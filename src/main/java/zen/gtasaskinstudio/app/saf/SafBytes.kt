@@ -18,18 +18,18 @@ fun readSafBytes(context: Context, uri: Uri, knownSize: Long?, maxBytes: Int): S
         // The buffer starts at knownSize when that size is valid, otherwise at 64 KiB.
         context.contentResolver.openInputStream(uri)?.use { stream ->
             val buf = ByteArrayOutputStream(
-                if (knownSize != null && knownSize > 0 && knownSize <= maxBytes.toLong()) knownSize.toInt() else 64 * 1024,
+                if (knownSize != null && knownSize > 0 && knownSize <= maxBytes) knownSize.toInt() else 64 * 1024,
             )
-            val tmp = ByteArray(64 * 1024)
+            val chunk = ByteArray(64 * 1024)
             var total = 0L
             while (true) {
-                val n = stream.read(tmp)
+                val n = stream.read(chunk)
                 if (n < 0) break
                 total += n
                 // The check runs before the write, so the buffer never holds more than maxBytes.
                 // This return leaves readSafBytes, and use closes the stream.
                 if (total > maxBytes) return SafBytesResult.TooLarge
-                buf.write(tmp, 0, n)
+                buf.write(chunk, 0, n)
             }
             SafBytesResult.Success(buf.toByteArray())
         } ?: SafBytesResult.Failure(null)

@@ -6,6 +6,7 @@ package zen.gtasaskinstudio.app.saf
 
 import android.content.Context
 import android.net.Uri
+import zen.gtasaskinstudio.app.rw.Limits
 import zen.gtasaskinstudio.app.rw.TxdTexture
 
 /**
@@ -14,7 +15,7 @@ import zen.gtasaskinstudio.app.rw.TxdTexture
  */
 fun loadSlotTexture(context: Context, uri: Uri): TxdTexture? {
     val info = (readSafFileInfo(context, uri) as? SafReadResult.Success)?.info ?: return null
-    val bytes = (readSafBytes(context, info.uri, info.sizeBytes, 64 * 1024 * 1024)
+    val bytes = (readSafBytes(context, info.uri, info.sizeBytes, Limits.MAX_FILE_BYTES)
             as? SafBytesResult.Success)?.bytes ?: return null
     // The extension comes from the display name, so a file without a name cannot be decoded.
     val name = info.displayName ?: return null

@@ -150,11 +150,11 @@ fun HomeScreen(
     onTheme: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val uri = LocalUriHandler.current
+    val uriHandler = LocalUriHandler.current
     // Any exception from openUri, such as no app able to handle the link, is swallowed, so a tap
     // on a link does nothing instead of crashing.
     fun open(url: String) {
-        try { uri.openUri(url) } catch (_: Exception) { /* tidak ada browser/handler */ }
+        try { uriHandler.openUri(url) } catch (_: Exception) { /* tidak ada browser/handler */ }
     }
     // The outer column scrolls, so the fixed 280 dp image plus the text and buttons can run taller
     // than the screen.

@@ -213,40 +213,38 @@ fun ModelTab(
     val rigMirror by rigMirrorState
     // Pose preview from the rig test, drawn into the overlay.
     var poseView by remember(scene) { mutableStateOf<PoseView?>(null) }
-    // The overlay follows the live rig and its pose preview.
-    val buffers = scene
     // Chooses what GlHost draws. The scene is passed through unchanged when there is no scene, no
     // rig yet, or the model already carries its own skeleton. Otherwise the auto-rig skeleton is
     // overlaid.
     val displayScene = remember(scene, rigResult, poseView) {
         val r = rigResult
-        if (buffers == null || r == null || buffers.skeletonLines.isNotEmpty()) buffers
+        if (scene == null || r == null || scene.skeletonLines.isNotEmpty()) scene
         else {
             // Rest-pose skeleton lines and points of the current rig result.
             val rigGeo = AutoRig.geometry(r)
             val pv = poseView
             // With no pose preview, only the rest skeleton is overlaid.
             if (pv == null) {
-                buffers.withSkeleton(rigGeo.lines, rigGeo.points)
+                scene.withSkeleton(rigGeo.lines, rigGeo.points)
             } else if (pv.shift[0] == 0f && pv.shift[1] == 0f && pv.shift[2] == 0f) {
                 // A zero shift means the pose is drawn in place. Only the posed skeleton is shown,
                 // with the posed vertices if supplied, otherwise the original ones.
-                buffers.withSkeleton(pv.geometry.lines, pv.geometry.points, vertices = pv.vertices ?: buffers.vertices)
+                scene.withSkeleton(pv.geometry.lines, pv.geometry.points, vertices = pv.vertices ?: scene.vertices)
             } else {
                 // A non-zero shift draws the rest and posed skeletons side by side. The center
                 // moves halfway toward the shifted copy. For example, center (0,1,0) with shift
                 // (2,0,0) gives (1,1,0).
                 val newCenter = FloatArray(3) { a ->
-                    buffers.center[a] + pv.shift[a] * 0.5f
+                    scene.center[a] + pv.shift[a] * 0.5f
                 }
                 // Length of the shift vector. Half of it is added to the radius, so in the example
                 // above a radius of 1 becomes 1 + 2 × 0.5 = 2.
-                val displacement = sqrt((pv.shift[0] * pv.shift[0] + pv.shift[1] * pv.shift[1] + pv.shift[2] * pv.shift[2]).toDouble()).toFloat()
-                buffers.withSkeleton(
+                val displacement = sqrt(pv.shift[0] * pv.shift[0] + pv.shift[1] * pv.shift[1] + pv.shift[2] * pv.shift[2])
+                scene.withSkeleton(
                     rigGeo.lines + pv.geometry.lines,
                     rigGeo.points + pv.geometry.points,
                     newCenter,
-                    buffers.radius + displacement * 0.5f,
+                    scene.radius + displacement * 0.5f,
                 )
             }
         }
@@ -285,7 +283,7 @@ fun ModelTab(
     // required for the target path; this function only does the actual work.
     fun runExport() {
         // Export needs both a scene and a rig result; without either this silently does nothing.
-        val sc = buffers ?: return
+        val sc = scene ?: return
         val rig = rigResult ?: return
         if (exporting) return
         // Options are read now, so toggling them while the job runs does not affect it.
@@ -376,10 +374,10 @@ fun ModelTab(
 
     // Slot-picker dialog: opened by tapping a material.
     pickedSlot?.let { slot ->
-        if (buffers != null) {
+        if (scene != null) {
             // Falls back to a label such as "#3" when there are fewer material names than the slot
             // index.
-            val mname = buffers.materialNames.getOrNull(slot) ?: "#$slot"
+            val mname = scene.materialNames.getOrNull(slot) ?: "#$slot"
             val assigned = slotTextures[slot]
             AlertDialog(
                 onDismissRequest = { pickedSlot = null },
@@ -414,11 +412,11 @@ fun ModelTab(
     // Snapshot for this composition, shared by the options footer and the bottom bar.
     val rigNow = rigResult
     // Auto-rigging is offered only for models without a skeleton of their own.
-    val unrigged = buffers != null && buffers.skeletonLines.isEmpty()
+    val unrigged = scene != null && scene.skeletonLines.isEmpty()
     // A rig counts only for unrigged models, and it gates the export-only option below.
     val hasRig = unrigged && rigNow != null
 
-    if (showOptions && buffers != null) {
+    if (showOptions && scene != null) {
         AlertDialog(
             onDismissRequest = { showOptions = false },
             confirmButton = { TextButton(onClick = { showOptions = false }) { Text(str(lang, StrKey.ExportClose)) } },
@@ -535,7 +533,7 @@ fun ModelTab(
         }
         // Bottom bar: the rig test panel while testing, otherwise the rig,
         // export and options buttons.
-        if (buffers != null) {
+        if (scene != null) {
             Surface(modifier = Modifier.fillMaxWidth(), tonalElevation = 2.dp) {
                 Column(
                     Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
@@ -546,11 +544,11 @@ fun ModelTab(
                         RigTestPanel(
                             lang,
                             rigNow,
-                            buffers,
+                            scene,
                             rigMirror,
                             // Changing the mirror reruns auto-rig with the new flag. The
                             // replaced rigResult recomputes displayScene.
-                            ModelTabRigMirrorListener(scope, rigMirrorState, buffers, rigResultState),
+                            ModelTabRigMirrorListener(scope, rigMirrorState, scene, rigResultState),
                             { poseView = it },
                             { rigTest = false },
                         )
@@ -561,13 +559,13 @@ fun ModelTab(
                         ) {
                             // Rig and export buttons appear only for models without their own
                             // skeleton; Options is always shown.
-                            if (buffers.skeletonLines.isEmpty()) {
+                            if (scene.skeletonLines.isEmpty()) {
                                 if (rigNow == null) {
                                     // detectAndRig runs off the main thread. Once it returns,
                                     // the skeleton overlay is turned on and the rig summary opens.
                                     ActionButton(str(lang, StrKey.AutoRig), {
                                         scope.launch {
-                                            detectAndRig(buffers, rigMirrorState, rigResultState, skeletonState, showRigState)
+                                            detectAndRig(scene, rigMirrorState, rigResultState, skeletonState, showRigState)
                                             skeleton = true
                                             showRig = true
                                         }
@@ -805,20 +803,20 @@ private fun SkeletonTab(lang: Lang, loaded: LoadedModel) {
         SectionHeader("${str(lang, StrKey.FrameTreeTitle)} (${frames.size})", topPadding = 14.dp)
         rows.forEach { r ->
             val frame = frames[r.frameIndex]
-            val nodeId = frame.boneId
+            val boneId = frame.boneId
             // Frames without a name show the FrameUnnamed text; an empty name is shown by its
             // index in angle brackets, for example "<3>".
             val fullName = (frame.name ?: str(lang, StrKey.FrameUnnamed)).ifEmpty { "<${r.frameIndex}>" }
             // Example: a null bone id gives normal weight and the variant colour; any bone id
             // gives bold in the onSurface colour.
-            val isBone = nodeId != null
+            val isBone = boneId != null
             // Each depth level adds two spaces, so depth 2 gets four leading spaces. Each row has
             // its own horizontal scroll state, so long indented names scroll instead of wrapping.
             Text(
                 text = "  ".repeat(r.depth) + fullName,
                 fontFamily = FontFamily.Monospace,
                 fontWeight = if (isBone) FontWeight.Bold else FontWeight.Normal,
-                color = if (nodeId != null) MaterialTheme.colorScheme.onSurface
+                color = if (isBone) MaterialTheme.colorScheme.onSurface
                 else MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 13.sp,
                 modifier = Modifier

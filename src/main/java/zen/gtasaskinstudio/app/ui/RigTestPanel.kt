@@ -61,6 +61,7 @@ import zen.gtasaskinstudio.app.rig.AutoWeightResult
 import zen.gtasaskinstudio.app.rig.AutoWeights
 import zen.gtasaskinstudio.app.rig.PoseFrame
 import zen.gtasaskinstudio.app.rig.PosePlayer
+import zen.gtasaskinstudio.app.rw.Limits
 import zen.gtasaskinstudio.app.saf.SUPPORTED_MIME_TYPES
 import zen.gtasaskinstudio.app.saf.SafBytesResult
 import zen.gtasaskinstudio.app.saf.SafReadResult
@@ -95,7 +96,7 @@ fun RigTestPanel(
 	val animIndex = remember { mutableIntStateOf(-1) }
 	val time = remember { mutableStateOf(0f) }
 	val playing = remember { mutableStateOf(false) }
-	val enumOpen = remember { mutableStateOf(false) }
+	val animPickerOpen = remember { mutableStateOf(false) }
 	val follow = remember { mutableStateOf(true) }
 	// Keyed on scene and rig, so changing either drops the cached weights back to null, which
 	// makes the effect below compute them again.
@@ -136,8 +137,7 @@ fun RigTestPanel(
 	// A change of frame, weights or follow restarts this effect and cancels the previous run. An
 	// older frame's vertices therefore cannot be published after a newer one.
 	LaunchedEffect(frame, weights.value, follow.value) {
-		val f = frame
-		if (f == null) {
+		if (frame == null) {
 			onPose(null)
 			return@LaunchedEffect
 		}
@@ -145,15 +145,15 @@ fun RigTestPanel(
 		// Vertices are null whenever follow is off or the weights are still being built, so the
 		// PoseView then carries only joints and shift.
 		val verts = if (follow.value && w != null) {
-			withContext(Dispatchers.Default) { vertsFor(rig, f, w, scene) }
+			withContext(Dispatchers.Default) { vertsFor(rig, frame, w, scene) }
 		} else {
 			null
 		}
 		// Only the joints are swapped for the frame's joints while the rig's up vector is kept.
 		// The first three shift components are converted to Float.
 		PoseView(
-			AutoRig.geometry(AutoRigResult(up = rig.up, joints = f.joints)),
-			FloatArray(3) { f.shift[it].toFloat() },
+			AutoRig.geometry(AutoRigResult(up = rig.up, joints = frame.joints)),
+			FloatArray(3) { frame.shift[it].toFloat() },
 			verts,
 		).let(onPose)
 	}
@@ -277,7 +277,7 @@ fun RigTestPanel(
 				)
 			}
 			OutlinedButton(
-				onClick = { enumOpen.value = true },
+				onClick = { animPickerOpen.value = true },
 				modifier = Modifier.weight(1f),
 				enabled = file != null,
 			) {
@@ -319,7 +319,7 @@ fun RigTestPanel(
 		}
 	}
 
-	if (enumOpen.value && file != null) {
+	if (animPickerOpen.value && file != null) {
 		// The query lives inside this conditional, so it leaves composition when the dialog closes
 		// and starts empty on the next open.
 		val query = remember { mutableStateOf("") }
@@ -332,9 +332,9 @@ fun RigTestPanel(
 			}
 		}
 		AlertDialog(
-			onDismissRequest = { enumOpen.value = false },
+			onDismissRequest = { animPickerOpen.value = false },
 			confirmButton = {
-				TextButton(onClick = { enumOpen.value = false }) { Text(str(lang, StrKey.RigTestPick)) }
+				TextButton(onClick = { animPickerOpen.value = false }) { Text(str(lang, StrKey.RigTestPick)) }
 			},
 			title = { Text(str(lang, StrKey.RigTestPick)) },
 			text = {
@@ -358,7 +358,7 @@ fun RigTestPanel(
 										animIndex.intValue = i
 										time.value = 0f
 										playing.value = true
-										enumOpen.value = false
+										animPickerOpen.value = false
 									}
 									.padding(8.dp),
 							)
@@ -379,7 +379,7 @@ internal fun loadIfp(context: Context, uri: Uri): IfpLoad {
 	}
 	// The read is capped at 64 * 1024 * 1024 = 67,108,864 bytes, and any non-success result
 	// becomes Unreadable.
-	val bytes = when (val read = readSafBytes(context, info.uri, info.sizeBytes, 64 * 1024 * 1024)) {
+	val bytes = when (val read = readSafBytes(context, info.uri, info.sizeBytes, Limits.MAX_FILE_BYTES)) {
 		is SafBytesResult.Success -> read.bytes ?: return IfpLoad.Unreadable
 		else -> return IfpLoad.Unreadable
 	}
